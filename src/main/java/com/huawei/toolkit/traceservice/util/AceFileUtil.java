@@ -1,0 +1,117 @@
+package com.huawei.toolkit.traceservice.util;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.huawei.toolkit.traceservice.bean.LocalFileInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class AceFileUtil {
+    private static final Logger log = LoggerFactory.getLogger(AceFileUtil.class);
+
+    /**
+     * Returns the id stored in the uuid file under getUserHome(). When the file is missing or
+     * empty, a random id is created and written. If the write fails, the new id is still returned,
+     * so the next call creates a different one.
+     */
+    public static String getLocalFileUUid() {
+        String userHome = AceFileUtil.getUserHome();
+        String uuidStr = null;
+        File parentFile = new File(userHome);
+        File file = new File(parentFile, "DevEcoDeviceTool_uuid.json");
+        if (file.exists() && file.isFile() && file.length() > 0) {
+            String jsonStr = AceFileUtil.readLocalFileJson(file);
+            JSONObject jsonObject = JSON.parseObject(jsonStr);
+            // Null when the JSON has no uuid key.
+            uuidStr = jsonObject.getString("uuid");
+        } else {
+            uuidStr = UUID.randomUUID().toString();
+            Map<String, String> maps = new HashMap<String, String>();
+            maps.put("uuid", uuidStr);
+            String jsonString = JSON.toJSONString(maps);
+            boolean ret = AceFileUtil.writeLocalFileJson(file, jsonString);
+            if (ret) {
+                return uuidStr;
+            }
+        }
+        return uuidStr;
+    }
+
+    public static boolean writeLocalFileJson(File file, String jsonStr) {
+        try {
+            FileUtils.write(file, jsonStr, "UTF-8", false);
+        } catch (IOException ex) {
+            return false;
+        }
+        return true;
+    }
+
+    public static String readLocalFileJson(File file) {
+        String jsonStr = null;
+        try {
+            jsonStr = FileUtils.readFileToString(file, "UTF-8");
+        } catch (IOException ex) {
+            log.error("read file to jsonstring error");
+        }
+        return jsonStr;
+    }
+
+    /**
+     * Moves an old-location uuid file into .deveco-device-tool, then deletes the old parent
+     * directory. File.delete removes a directory only when it is empty. The results of rename and
+     * delete are ignored.
+     */
+    public static void deleteOldFile(File oldFile, String userHome, String parentPath) {
+        if (oldFile.exists()) {
+            Path newPath = Paths.get(userHome, ".deveco-device-tool", "DevEcoDeviceTool_uuid.json");
+            File newFile = newPath.toFile();
+            oldFile.renameTo(newFile);
+            oldFile.delete();
+            Path oldPath = Paths.get(userHome, parentPath);
+            File oldFileParent = oldPath.toFile();
+            oldFileParent.delete();
+        }
+    }
+
+    public static void moveOldFile(String userHome) {
+        // The .DevEcoAppTool location is handled before .DevEcoDeviceTool.
+        Path appFilePath = Paths.get(userHome, ".DevEcoAppTool", "DevEcoDeviceTool_uuid.json");
+        File oldAppFile = appFilePath.toFile();
+        AceFileUtil.deleteOldFile(oldAppFile, userHome, ".DevEcoAppTool");
+        Path oldFilePath = Paths.get(userHome, ".DevEcoDeviceTool", "DevEcoDeviceTool_uuid.json");
+        File oldFile = oldFilePath.toFile();
+        AceFileUtil.deleteOldFile(oldFile, userHome, ".DevEcoDeviceTool");
+    }
+
+    /**
+     * Every call runs the old-file migration first. An empty local target path means the default
+     * user.home/.deveco-device-tool, and any other value is returned unchanged. If
+     * canonicalisation fails, the plain user home is returned.
+     */
+    public static String getUserHome() {
+        String defaultUserHome = System.getProperty("user.home");
+        AceFileUtil.moveOldFile(defaultUserHome);
+        if ("".equals(LocalFileInfo.getInstance().getLocalTargetPath())) {
+            if (!StringUtils.isEmpty(defaultUserHome)) {
+                try {
+                    defaultUserHome = Paths.get(defaultUserHome, ".deveco-device-tool").toFile().getCanonicalPath();
+                } catch (IOException e) {
+                    log.error("get uuid file path error");
+                }
+            }
+            return defaultUserHome;
+        }
+        return LocalFileInfo.getInstance().getLocalTargetPath();
+    }
+}
