@@ -20,13 +20,17 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Accepts loopback clients, registers each socket, starts a reader per client and lazily starts
- * the shared socket check task.
+ * Accepts loopback clients, registers each socket, starts a reader and a heartbeat writer per client
+ * and lazily starts the shared socket check task.
  */
 public class SocketServerThread implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(SocketServerThread.class);
     private static ScheduledThreadPoolExecutor scheduledExecutorService = new ScheduledThreadPoolExecutor(5);// 心跳检测线程池
     private static SocketCheckTask socketCheckTask;
+    /**
+     * Sent to each client every writeHeartbeatTime, framed like a client's message.
+     */
+    private static final String HEARTBEAT = "0009heartbeat";
     private Configuration instance = Configuration.getInstance();
 
     @Override
@@ -62,6 +66,8 @@ public class SocketServerThread implements Runnable {
                     socketLists.add(socket);// 客户端加入到socket链接集合中
                     log.info("size = {}", socketLists.size());
                     AceThreadUtil.excute(new ReadServerDataThread(socket));// 单独开启一条线程去接收客户端发送过来的数据
+                    // 心跳写入失败时移除该客户端
+                    AceThreadUtil.excute(new WriteServerDataThread(socket, HEARTBEAT));
 
                     // 检测socket连接为0的时候，退出
                     checkClientThread();
