@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.huawei.space.trace.App;
 import com.huawei.space.trace.model.singleton.PublicProxy;
 import com.huawei.toolkit.traceservice.bean.ProxyInfo;
+import com.huawei.toolkit.traceservice.config.Configuration;
 import com.huawei.toolkit.traceservice.config.TraceServiceConfig;
 import com.huawei.toolkit.traceservice.socketserver.ReadServerDataThread;
 
@@ -25,7 +26,11 @@ class ProxyTest {
 
     @AfterEach
     void dropProxy() {
-        App.setPublicProxy(null, null);
+        if (PublicProxy.getInstance().getHttpHost() != null) {
+            App.setPublicProxy(null, null);
+        }
+        Configuration.getInstance().setWorkFolder(null);
+        Configuration.getInstance().setContentFolder(null);
     }
 
     /**
