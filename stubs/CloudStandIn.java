@@ -35,8 +35,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLServerSocket;
 
 /**
- * A plain HTTP/1.1 server on TLS, one request per connection. It writes its own header lines because the
- * SDK reads the header named exactly "Cache-Control".
+ * A plain HTTP/1.1 server on TLS, one request per connection, that writes its own header lines.
  */
 public class CloudStandIn {
     static final String SERVICE_NAME = "com.huawei.devecostudio.tracelog";

@@ -39,7 +39,7 @@ public class App {
      */
     private static final LinkedBlockingQueue<TraceDataBean> QUEUE = new LinkedBlockingQueue<>();
     /**
-     * A plain HashMap with no locking, so concurrent callers of getGrsReturnUrl can race on it.
+     * A plain HashMap, guarded by getGrsReturnUrl's class lock.
      */
     private static final Map<String, GrsBean> GRS_CACHE_MAP = new HashMap<>(16);
 
@@ -82,7 +82,7 @@ public class App {
      * @param grsUrl          grs服务器地址列表
      * @return grs返回的地址
      */
-    public static String getGrsReturnUrl(final String grsJsonRootName, final String countryCode, final String[] grsUrl) {
+    public static synchronized String getGrsReturnUrl(final String grsJsonRootName, final String countryCode, final String[] grsUrl) {
         if (StringUtils.isBlank(grsJsonRootName) || StringUtils.isBlank(countryCode)
                 || grsUrl == null || grsUrl.length == 0) {
             throw new MyException(ErrorCode.GRS_REQUEST_PARAMETERS_INVALID);

@@ -3,12 +3,14 @@ package com.huawei.space.trace;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.space.trace.common.MyException;
+import com.huawei.space.trace.grs.GrsRequestCallabel;
 import com.huawei.space.trace.grs.GrsReturnUrlAddress;
 import com.huawei.space.trace.model.GrsBean;
 import com.huawei.space.trace.model.TraceDataBean;
@@ -21,6 +23,7 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -63,6 +66,7 @@ class UploadTest {
     private static final List<List<JSONObject>> BATCHES = new ArrayList<>();
     private static final AtomicInteger GRS_CALLS = new AtomicInteger();
     private static volatile int collectorCode = 200;
+    private static volatile String cacheControl = "max-age=3600";
     private static HttpsServer server;
     private static String root;
 
@@ -87,6 +91,7 @@ class UploadTest {
             GRS_CALLS.incrementAndGet();
             answer(exchange, 200, "{\"isSuccess\":\"1\",\"services\":{\"" + SERVICE + "\":{\"ROOT\":\"" + root + "\"}}}");
         });
+        server.createContext("/grs-down", exchange -> answer(exchange, 503, ""));
         server.createContext("/common/hmshimaintqrt", exchange -> {
             byte[] body = exchange.getRequestBody().readAllBytes();
             if (collectorCode == 200) {
@@ -112,6 +117,7 @@ class UploadTest {
         TestSupport.configure(dir);
         BATCHES.clear();
         collectorCode = 200;
+        cacheControl = "max-age=3600";
         GrsBean grsBean = new GrsBean();
         grsBean.setUrl(root);
         grsBean.setCountryCode("CN");
@@ -121,7 +127,7 @@ class UploadTest {
 
     private static void answer(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Cache-Control", "max-age=3600");
+        exchange.getResponseHeaders().add("Cache-Control", cacheControl);
         exchange.sendResponseHeaders(code, bytes.length);
         exchange.getResponseBody().write(bytes);
         exchange.close();
@@ -194,6 +200,33 @@ class UploadTest {
         assertThrows(MyException.class, () -> App.getGrsReturnUrl(" ", "CN", grsUrls));
         assertThrows(MyException.class, () -> App.getGrsReturnUrl(SERVICE, "", grsUrls));
         assertThrows(MyException.class, () -> App.getGrsReturnUrl(SERVICE, "CN", new String[0]));
+    }
+
+    @Test
+    void grsAnswerGivesABeanWhateverItsCacheControlOrBody() {
+        String query = "?issue_country=CN";
+        cacheControl = "no-cache";
+        GrsBean bean = new GrsRequestCallabel(root + "/grs" + query, 0, SERVICE, "CN").call();
+        assertEquals(root, bean.getUrl());
+        assertEquals(0, bean.getSaveTime());
+        cacheControl = "max-age=3000000, public";
+        assertEquals(3_000_000_000L, new GrsRequestCallabel(root + "/grs" + query, 0, SERVICE, "CN").call().getSaveTime());
+        assertNull(new GrsRequestCallabel(root + "/grs-down" + query, 0, SERVICE, "CN").call().getUrl());
+    }
+
+    @Test
+    void writerGoesOnAfterAFailedWriteAndWritesAnEventWithoutDetail() throws Exception {
+        Path blocked = Files.writeString(dir.resolve("blocked"), "");
+        App.setTraceFileSaveAddress(blocked.resolve("sub") + File.separator, "devicetool");
+        App.trace(new TraceDataBean("20", "1.0", "lost", "{}"));
+        Thread.sleep(500);
+        App.setTraceFileSaveAddress(dir + File.separator, "devicetool");
+        TraceDataBean bean = new TraceDataBean("20", "1.0", "noDetail", null);
+        bean.setUid("uid-1");
+        App.trace(bean);
+        List<JSONObject> events = TestSupport.awaitEvents(dir, 1);
+        assertEquals(List.of("noDetail"), events.stream().map(e -> e.getString("event")).toList());
+        assertEquals("uid-1", events.get(0).getJSONObject("properties").getString("uid"));
     }
 
     @Test

@@ -62,9 +62,12 @@ public class CommonProperties {
         if (null == classLoader) {
             return;
         }
-        // If the resource is not found, the stream is null and load throws; only IOException is
-        // caught here, so class initialization would fail.
+        // If the resource is not found, the error is logged and every field stays null.
         try (InputStream in = classLoader.getResourceAsStream(fileName)) {
+            if (null == in) {
+                LOG.error("load properties file error");
+                return;
+            }
             PROPERTIES.load(in);
         } catch (IOException e) {
             LOG.error("load properties file error");

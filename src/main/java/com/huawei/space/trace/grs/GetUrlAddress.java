@@ -89,6 +89,7 @@ public class GetUrlAddress {
                 LOG.warn("{} the computation threw an ExecutionException,{}", TAG, e.getMessage());
             } catch (InterruptedException e) {
                 LOG.warn("{} the current thread was interrupted while waiting,{}", TAG, e.getMessage());
+                Thread.currentThread().interrupt();
                 isBreakNeeded = true;
             } catch (TimeoutException e) {
                 LOG.warn("{} the wait timed out", TAG);
@@ -137,6 +138,7 @@ public class GetUrlAddress {
             LOG.warn("when check grs result, find ExecutionException, check others,{}", e.getMessage());
         } catch (InterruptedException e) {
             LOG.warn("when check grs result, find InterruptedException, check others,{}", e.getMessage());
+            Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
             LOG.warn("when check grs result, find TimeoutException, cancel current request task");
             if (!future.isCancelled()) {

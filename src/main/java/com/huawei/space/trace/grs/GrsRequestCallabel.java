@@ -1,5 +1,6 @@
 package com.huawei.space.trace.grs;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.space.trace.model.GrsBean;
 import com.huawei.space.trace.model.singleton.PublicProxy;
@@ -8,6 +9,8 @@ import com.huawei.space.trace.util.HttpUtil;
 import java.io.IOException;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.apache.hc.client5.http.classic.methods.HttpGet;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpClient;
 import org.apache.hc.client5.http.impl.classic.CloseableHttpResponse;
@@ -54,10 +57,10 @@ public class GrsRequestCallabel implements Callable<GrsBean> {
             if (entity != null) {
                 String allSplitString = EntityUtils.toString(entity);
                 JSONObject jsonObject = JSONObject.parseObject(allSplitString);
-                String isSuccess = jsonObject.getString("isSuccess");
+                String isSuccess = jsonObject == null ? null : jsonObject.getString("isSuccess");
                 // Only a body with isSuccess "1" sets the URL, country and fetch time; other
-                // bodies leave the bean without a URL.
-                if (isSuccess.equals("1")) {
+                // bodies, empty or not JSON, leave the bean without a URL.
+                if ("1".equals(isSuccess)) {
                     long firstTime = System.currentTimeMillis();
                     grsBean.setUploadTime(firstTime);
                     // The service entry is looked up by the name passed as grsReturnUrl, and its
@@ -71,7 +74,7 @@ public class GrsRequestCallabel implements Callable<GrsBean> {
         } catch (IOException e) {
             LOG.info("get grs bean failed : {}", e.getMessage());
             printProxyInfo();
-        } catch (ParseException e) {
+        } catch (ParseException | JSONException e) {
             LOG.info("parse http entity failed : {}", e.getMessage());
         }
         // The index records which GRS URL in the list produced this result.
@@ -80,18 +83,22 @@ public class GrsRequestCallabel implements Callable<GrsBean> {
     }
 
     /**
-     * Reads max-age from Cache-Control in milliseconds: "max-age=3600" gives 3600000. Only the
-     * first such header counts, and any directives after the number would make parseInt throw.
+     * Reads max-age from Cache-Control in milliseconds: "max-age=3600" gives 3600000, wherever the
+     * directive stands among the others. Only the first header with a max-age counts.
      */
-    private int getGrsTime(CloseableHttpResponse response) {
+    private long getGrsTime(CloseableHttpResponse response) {
         Header[] headerArray = response.getHeaders();
         for (Header header : headerArray) {
-            if (header.getName().equals("Cache-Control")) {
+            if (header.getName().equalsIgnoreCase("Cache-Control")) {
                 if (!header.getValue().contains("no-store")) {
                     String maxAgeString = header.getValue();
-                    String directive = maxAgeString.substring(0, maxAgeString.indexOf("="));
-                    String trueMaxAge = maxAgeString.substring(directive.length() + 1);
-                    return Integer.parseInt(trueMaxAge) * 1000;
+                    for (String directive : maxAgeString.split(",")) {
+                        String trueMaxAge = StringUtils.substringAfter(directive.trim(), "max-age=");
+                        long maxAge = NumberUtils.toLong(trueMaxAge, -1L);
+                        if (maxAge >= 0) {
+                            return maxAge * 1000;
+                        }
+                    }
                 }
             }
         }

@@ -34,7 +34,9 @@ public final class TraceData2Events {
         }
 
         String properties = traceData.getDetail();
-        JSONObject eventPropertiesJsonObject = JSONObject.parseObject(properties);
+        // A null or empty detail gives an empty property map.
+        JSONObject eventPropertiesJsonObject =
+            Optional.ofNullable(JSONObject.parseObject(properties)).orElseGet(JSONObject::new);
         // Round-trips through JSON text to get a plain Map<String, Object> of the parsed detail.
         Map<String, Object> eventProperties =
             JSONObject.parseObject(eventPropertiesJsonObject.toJSONString(), new TypeReference<Map<String, Object>>() {

@@ -208,8 +208,11 @@ public final class WorkKeyUtil {
             return "";
         }
         byte[] keyBytes = HexUtil.hexString2ByteArray(key);
-        // On failure this is an empty array, so the result is the hex IV alone rather than "".
+        // On failure this is an empty array, and the result is "".
         byte[] encryptedByteData = encryptByte(keyBytes, iv, text);
+        if (encryptedByteData.length == 0) {
+            return "";
+        }
         String hexIv = HexUtil.byteArray2HexString(iv);
         String hexEncrypted = HexUtil.byteArray2HexString(encryptedByteData);
         return hexIv + hexEncrypted;
@@ -226,7 +229,7 @@ public final class WorkKeyUtil {
      * @return 加密字节数组
      */
     private static byte[] encryptByte(byte[] key, byte[] iv, byte[] dataBytes) {
-        if (null == key || key.equals("") || null == iv || 0 == iv.length) {
+        if (null == key || 0 == key.length || null == iv || 0 == iv.length) {
             return new byte[0];
         }
         try {

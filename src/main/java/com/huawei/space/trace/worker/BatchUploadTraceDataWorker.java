@@ -263,6 +263,7 @@ public class BatchUploadTraceDataWorker implements Runnable {
                     future.get();
                 } catch (InterruptedException e) {
                     LOG.warn("when check result, find InterruptedException, check others");
+                    Thread.currentThread().interrupt();
                 } catch (ExecutionException e) {
                     LOG.warn("when check result, find ExecutionException, check other");
                 }

@@ -66,9 +66,13 @@ public class WriteLocalTraceDataWorker implements Runnable {
                 LOG.error("sleep error");
             }
             if (!this.queue.isEmpty()) {
-                // The item is peeked, then removed after writing. If writeLocal throws, the
-                // exception ends this run and the item stays queued.
-                writeLocal(this.queue.peek());
+                // The item is peeked, then removed after writing. If writeLocal fails, the item is
+                // dropped and the worker goes on with the next one.
+                try {
+                    writeLocal(this.queue.peek());
+                } catch (MyException e) {
+                    LOG.error("write local trace data failed: {}", e.getMessage());
+                }
                 this.queue.poll();
             }
         }
@@ -77,9 +81,11 @@ public class WriteLocalTraceDataWorker implements Runnable {
     private void writeLocal(TraceDataBean traceData) {
         Optional<EventBean> dataBean = TraceData2Events.covert(traceData);
         EventBean eventBean;
-        // When conversion yields nothing, null is serialized, so a "null" payload is still
-        // encrypted and written.
-        eventBean = dataBean.isEmpty() ? null : dataBean.get();
+        // When conversion yields nothing, there is no event to write.
+        if (dataBean.isEmpty()) {
+            return;
+        }
+        eventBean = dataBean.get();
 
         String content = JSONObject.toJSONString(eventBean);
 
