@@ -98,6 +98,9 @@ class SecureLogTest {
         String message = "{\"ip\":\"{}\",\"countryCode\":\"{}\",\"note\":\"x\"}\r\nforged line%0a";
         assertEquals("{\"ip\":\"10.1.2.***\",\"countryCode\":\"C*\",\"note\":\"x\"}forged line",
             new SensitiveDataConverter().convert(event(message, "10.1.2.3", "CN")));
+        // the IP mask is longer than the value, and the second key is still found
+        assertEquals("from ip=10.1.2.***, to ip=10.9.8.***",
+            new SensitiveDataConverter().convert(event("from ip=10.1.2.3, to ip=10.9.8.7")));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.huawei.toolkit.traceservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.huawei.space.trace.App;
 import com.huawei.space.trace.model.singleton.PublicProxy;
@@ -14,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterEach;
@@ -70,6 +72,32 @@ class ProxyTest {
             new ReadServerDataThread(accepted).run();
         }
         assertProxy("proxy2.example", 443, "other", "pa:ss");
+    }
+
+    @Test
+    void proxyWithoutCredentialsIsSetAndUnreadableProxyFilesSetNone() throws Exception {
+        Path work = dir.resolve("work");
+        Path content = dir.resolve("proxy");
+        writeProxyFiles(work, content, "http://proxy.example:3128");
+        TraceServiceConfig.setTraceProxy(work.toString(), content.toString());
+        assertEquals("proxy.example", PublicProxy.getInstance().getHttpHost().getHostName());
+        assertEquals(3128, PublicProxy.getInstance().getHttpHost().getPort());
+        assertNull(PublicProxy.getInstance().getUsernamePasswordCredentials());
+        App.setPublicProxy(null, null);
+
+        // a URL whose credentials cannot be parsed, then a short content file, no work key, no salt
+        writeProxyFiles(work, content, "http://:x:pw@proxy.example:3128");
+        TraceServiceConfig.setTraceProxy(work.toString(), content.toString());
+        assertNull(PublicProxy.getInstance().getHttpHost());
+        Files.writeString(content, "c2hvcnQ=");
+        TraceServiceConfig.setTraceProxy(work.toString(), content.toString());
+        assertNull(PublicProxy.getInstance().getHttpHost());
+        Files.delete(work.resolve("cat").resolve("content"));
+        TraceServiceConfig.setTraceProxy(work.toString(), content.toString());
+        assertNull(PublicProxy.getInstance().getHttpHost());
+        Files.delete(work.resolve("apple").resolve("content"));
+        TraceServiceConfig.setTraceProxy(work.toString(), content.toString());
+        assertNull(PublicProxy.getInstance().getHttpHost());
     }
 
     private static void assertInfo(String url, String host, int port, String user, String password) {

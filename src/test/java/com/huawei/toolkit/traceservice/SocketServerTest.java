@@ -70,6 +70,28 @@ class SocketServerTest {
     }
 
     @Test
+    void frameArrivingInPiecesIsReadWhole() throws Exception {
+        int before = TestSupport.readEvents(dir).size();
+        byte[] body = "{\"type\":\"trace\",\"datas\":{\"sid\":\"20\",\"action\":\"split\",\"detail\":{}}}"
+            .getBytes(StandardCharsets.UTF_8);
+        try (Socket socket = new Socket("127.0.0.1", TraceConstant.PORT_DEFAULT)) {
+            OutputStream out = socket.getOutputStream();
+            out.write(String.format("%04d", body.length).getBytes(StandardCharsets.US_ASCII), 0, 2);
+            out.flush();
+            Thread.sleep(200);
+            out.write(String.format("%04d", body.length).getBytes(StandardCharsets.US_ASCII), 2, 2);
+            out.write(body, 0, 20);
+            out.flush();
+            Thread.sleep(200);
+            out.write(body, 20, body.length - 20);
+            send(out, "{\"type\":\"trace\",\"datas\":{\"sid\":\"20\",\"action\":\"next\",\"detail\":{}}}");
+            List<JSONObject> events = TestSupport.awaitEvents(dir, before + 2);
+            assertEquals(List.of("split", "next"), events.subList(before, events.size()).stream()
+                .map(e -> e.getString("event")).toList());
+        }
+    }
+
+    @Test
     void bodiesThatAreNotJsonOrHaveNoTypeAddNothing() throws Exception {
         int before = TestSupport.readEvents(dir).size();
         try (Socket socket = new Socket("127.0.0.1", TraceConstant.PORT_DEFAULT)) {

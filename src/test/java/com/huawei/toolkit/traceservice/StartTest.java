@@ -2,13 +2,17 @@ package com.huawei.toolkit.traceservice;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.space.trace.util.WorkKeyUtil;
+import com.huawei.toolkit.traceservice.aes.CipherFactory;
+import com.huawei.toolkit.traceservice.aes.ICipher;
 import com.huawei.toolkit.traceservice.aes.RootKey;
 import com.huawei.toolkit.traceservice.config.Configuration;
 import com.huawei.toolkit.traceservice.constant.TraceConstant;
+import com.huawei.toolkit.traceservice.util.AceFileUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -69,5 +73,21 @@ class StartTest {
         String password = RootKey.decryptCertificateLocalKey();
         assertFalse(password.isEmpty());
         assertEquals(password, RootKey.decryptCertificateLocalKey());
+    }
+
+    @Test
+    void cipherFactoryGivesNoAesCipherForOtherTypesAndNoCiphertextForAnEmptyKey() {
+        ICipher aes = CipherFactory.getInstance().getCrypto(CipherFactory.CryptType.AES);
+        assertEquals("", aes.encrypt("", new byte[] {1}));
+        assertNull(CipherFactory.getInstance().getCrypto(CipherFactory.CryptType.RSA));
+    }
+
+    @Test
+    void uuidFileAtTheOldPlaceKeepsItsId() throws Exception {
+        System.setProperty("user.home", dir.toString());
+        Path old = Files.createDirectories(dir.resolve(".DevEcoDeviceTool")).resolve("DevEcoDeviceTool_uuid.json");
+        Files.writeString(old, "{\"uuid\":\"old-id\"}");
+        assertEquals("old-id", AceFileUtil.getLocalFileUUid());
+        assertTrue(Files.exists(dir.resolve(".deveco-device-tool").resolve("DevEcoDeviceTool_uuid.json")));
     }
 }

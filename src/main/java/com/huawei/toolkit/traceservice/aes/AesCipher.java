@@ -164,6 +164,9 @@ public class AesCipher implements ICipher {
 
         byte[] keyBytes = HexUtil.hexString2ByteArray(key);
         byte[] encryptedByteData = encryptByte(keyBytes, iv, text);
+        if (encryptedByteData.length == 0) {
+            return "";
+        }
 
         String hexIv = HexUtil.byteArray2HexString(iv);
         String hexEncrypted = HexUtil.byteArray2HexString(encryptedByteData);
@@ -181,7 +184,7 @@ public class AesCipher implements ICipher {
      * @return bytes
      */
     private byte[] encryptByte(final byte[] key, final byte[] iv, final byte[] dataBytes) {
-        if (key == null || key.equals("") || null == iv || 0 == iv.length) {
+        if (key == null || key.length == 0 || null == iv || 0 == iv.length) {
             return new byte[0];
         }
         try {

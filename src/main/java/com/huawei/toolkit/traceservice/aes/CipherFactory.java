@@ -10,8 +10,7 @@ package com.huawei.toolkit.traceservice.aes;
 public final class CipherFactory {
 
     /**
-     * Shared across calls and replaced on each AES request; for any other type getCrypto returns
-     * whatever it last held, or null if AES was never requested.
+     * Shared across calls and replaced on each AES request; any other type gets null.
      */
     private ICipher crypter;
 
@@ -46,7 +45,7 @@ public final class CipherFactory {
                 crypter = new AesCipher();
                 break;
             default:
-                break;
+                return null;
         }
         return crypter;
     }

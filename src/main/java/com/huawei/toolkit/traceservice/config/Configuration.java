@@ -267,14 +267,13 @@ public class Configuration {
     }
 
     /**
-     * When no serviceFlag start argument was given, this reads the key named
-     * DEVECO_DEVICETOOL_FILE_SAVE_ADDRESS, not a service-flag key.
+     * When no serviceFlag start argument was given, this reads DEVECO_DEVICETOOL_SERVICE_FLAG.
      */
     public String getServiceFlag() {
         if (!StringUtils.isEmpty(this.serviceFlag)) {
             return this.serviceFlag;
         }
-        String key = ConfigKey.DEVECO_DEVICETOOL_FILE_SAVE_ADDRESS.getKey();
+        String key = ConfigKey.DEVECO_DEVICETOOL_SERVICE_FLAG.getKey();
         return checkStr(key);
     }
 

@@ -32,8 +32,10 @@ public class DevEcoDeviceToolProperties {
             InputStream in = null;
             try {
                 in = classLoader.getResourceAsStream("deveco-device-tool.properties");
-                // A missing resource makes load throw NullPointerException, which this IOException
-                // catch does not handle.
+                // A missing resource is reported like a failed read.
+                if (in == null) {
+                    throw new IOException("deveco-device-tool.properties not found");
+                }
                 properties.load(in);
             } catch (IOException ex) {
                 log.error("load deveco-device-tool.properties error");

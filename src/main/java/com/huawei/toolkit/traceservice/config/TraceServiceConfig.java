@@ -9,6 +9,7 @@ import com.huawei.toolkit.traceservice.util.AesGcmUtils;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -198,13 +199,13 @@ public class TraceServiceConfig {
         ClassLoader classLoader = DevEcoDeviceToolProperties.class.getClassLoader();
         // A null filePath throws NullPointerException here, before the isEmpty check.
         if (classLoader != null && !filePath.isEmpty()) {
-            if (classLoader.getResourceAsStream(filePath) == null) {
+            InputStream in = classLoader.getResourceAsStream(filePath);
+            if (in == null) {
                 log.error("getResourceAsStream: is null.");
                 return "";
             }
-            // The resource is opened a second time; only this second stream is closed by
-            // try-with-resources.
-            try (Reader reader = new InputStreamReader(classLoader.getResourceAsStream(filePath), StandardCharsets.UTF_8)) {
+            // Closing the reader closes the resource stream too.
+            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
                 int ch = reader.read();
                 StringBuilder stringBuilder = new StringBuilder();
                 for (; ch != -1; ch = reader.read()) {
@@ -247,12 +248,18 @@ public class TraceServiceConfig {
             return;
         }
         ProxyInfo proxyInfo = getTraceProxy(proxyUrl);
+        // A proxy URL that could not be parsed gives no host, and no proxy is set.
+        if (StringUtils.isEmpty(proxyInfo.getHostName())) {
+            log.info("proxy host is null");
+            return;
+        }
         // The proxy host is always built with the "http" scheme, even when the proxy URL uses
         // https.
         HttpHost httpHost = new HttpHost(SCHEME, proxyInfo.getHostName(), proxyInfo.getPort());
 
-        UsernamePasswordCredentials credentials = new UsernamePasswordCredentials(proxyInfo.getUserName(),
-                proxyInfo.getPassword().toCharArray());
+        // A proxy URL without user and password gives no credentials.
+        UsernamePasswordCredentials credentials = StringUtils.isEmpty(proxyInfo.getUserName()) ? null
+                : new UsernamePasswordCredentials(proxyInfo.getUserName(), proxyInfo.getPassword().toCharArray());
 
         App.setPublicProxy(httpHost, credentials);
         log.info("setPublicProxy is ok");

@@ -20,7 +20,8 @@ public enum  ConfigKey {
     SPACE_APPSECRET("space.appSecret", "trace-space 对接的appSecret"),
     SPACE_INNER_APPSECRET("space.inner.appSecret", "trace-space 对接的appSecret"),
     DEVECO_DEVICETOOL_COUNTRY_CODE("deveco.devicetool.countryCode", "国家码"),
-    DEVECO_DEVICETOOL_FILE_SAVE_ADDRESS("deveco.devicetool.fileSaveAddress", "缓存文件地址");
+    DEVECO_DEVICETOOL_FILE_SAVE_ADDRESS("deveco.devicetool.fileSaveAddress", "缓存文件地址"),
+    DEVECO_DEVICETOOL_SERVICE_FLAG("deveco.devicetool.serviceFlag", "服务标识");
 
     private String key;
     private String msg;

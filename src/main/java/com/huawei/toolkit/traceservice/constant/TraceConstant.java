@@ -2,6 +2,7 @@ package com.huawei.toolkit.traceservice.constant;
 
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -43,10 +44,9 @@ public final class TraceConstant {
     public static final String PLAFORM = System.getProperty("os.name").toLowerCase(Locale.ROOT);
     /**
      * Shared mutable list of live client sockets; the server thread adds, reader and writer
-     * threads remove on failure. ArrayList is not synchronized, so concurrent access relies on
-     * callers.
+     * threads remove on failure. The list is synchronized, so each call is safe across threads.
      */
-    private static List<Socket> socketLists = new ArrayList<>();
+    private static List<Socket> socketLists = Collections.synchronizedList(new ArrayList<>());
 
     public static List<Socket> getSocketLists() {
         return socketLists;

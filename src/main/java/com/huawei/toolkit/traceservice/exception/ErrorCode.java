@@ -1,8 +1,7 @@
 package com.huawei.toolkit.traceservice.exception;
 
 /**
- * Codes are not unique: WORK_ERROR and ANALYSIS_PROXY_NULL both use 8, so lookups by code cannot
- * tell them apart.
+ * Each failure has its own code, which is also the exit code.
  */
 public enum ErrorCode {
     /**
@@ -17,7 +16,7 @@ public enum ErrorCode {
     PROXY_ERROR(6, "Proxy exception"),
     SALT_ERROR(7, "The Salt value is empty or an exception occurs when the file is read"),
     WORK_ERROR(8, "Failed to parse the work key"),
-    ANALYSIS_PROXY_NULL(8, "The resolution proxy is empty"),
+    ANALYSIS_PROXY_NULL(11, "The resolution proxy is empty"),
     SPACE_APPSECRET_NULL(10, "space appSecret param is empty"),
     URL_LENGTH_EEEOR(9, "The URL length is abnormal");
 

@@ -50,17 +50,16 @@ public class ReadServerDataThread implements Runnable {
     public void run() {
         try{
             byte[] dataLen = new byte[4];
-            // A single read may return fewer than four bytes; the header is then parsed from a
-            // partial buffer.
-            while(is != null && is.read(dataLen) != -1){
+            // Header and body are each read whole, however the bytes arrive; the stream's end
+            // before a whole header ends the loop.
+            while(is != null && is.readNBytes(dataLen, 0, dataLen.length) == dataLen.length){
                 String tempHeader = new String(dataLen, StandardCharsets.UTF_8);
-                // A non-numeric header throws NumberFormatException, which is not caught here and
-                // ends the thread without removing the socket.
+                // A header that is not a length drops the client like a broken link.
                 int bodyLen = Integer.parseInt(tempHeader);
                 byte[] dataBody = new byte[bodyLen];
                 // Four decimal digits give at most 9999 bytes, so the 12000 limit only matters for
                 // the count actually read.
-                if (!isValidDataLength(is.read(dataBody))) {
+                if (!isValidDataLength(is.readNBytes(dataBody, 0, bodyLen))) {
                     continue;
                 }
                 String tempBody = new String(dataBody, StandardCharsets.UTF_8);
@@ -75,7 +74,7 @@ public class ReadServerDataThread implements Runnable {
                     RequestAnalysis.getInstance().analysisData(tempBody);
                 }
             }
-        }catch(java.io.IOException e){
+        }catch(java.io.IOException | NumberFormatException | NegativeArraySizeException e){
             log.error("Link breaks, write stream breaks socket = {}", socket);
             socketLists.remove(socket);
             SocketUtil.safeCloseSocket(socket);

@@ -49,11 +49,18 @@ public class SocketServerThread implements Runnable {
             server = new ServerSocket(socketServerPort, 50, localAddr);
             while(true){
                 socket = server.accept();// 会阻塞
-                socket.setKeepAlive(true);
-                // Timeout 0 means reads block indefinitely; liveness relies on keep-alive and the
-                // check task.
-                socket.setSoTimeout(0);
-                socket.setOOBInline(true);
+                try {
+                    socket.setKeepAlive(true);
+                    // Timeout 0 means reads block indefinitely; liveness relies on keep-alive and the
+                    // check task.
+                    socket.setSoTimeout(0);
+                    socket.setOOBInline(true);
+                } catch (IOException ex) {
+                    // A client that is already gone is closed; the server goes on accepting.
+                    log.error("client socket setting failed", ex);
+                    SocketUtil.safeCloseSocket(socket);
+                    continue;
+                }
                 String inetAddress = socket.getInetAddress().toString();
                 log.info("client: {} is connected", inetAddress);
 

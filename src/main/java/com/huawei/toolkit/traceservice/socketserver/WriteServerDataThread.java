@@ -46,7 +46,7 @@ public class WriteServerDataThread implements Runnable {
     @Override
     public void run() {
         try{
-            while(true){
+            while(os != null){
                 Thread.sleep(writeHeartbeatTime);
                 os.write(msg.getBytes("UTF-8"));
                 os.flush();
@@ -57,6 +57,9 @@ public class WriteServerDataThread implements Runnable {
             SocketUtil.safeCloseSocket(socket);
         }catch(InterruptedException e){
             log.error(e.getMessage());
+            Thread.currentThread().interrupt();
+            socketLists.remove(socket);
+            SocketUtil.safeCloseSocket(socket);
         }
     }
 }

@@ -33,8 +33,8 @@ public class AceFileUtil {
         if (file.exists() && file.isFile() && file.length() > 0) {
             String jsonStr = AceFileUtil.readLocalFileJson(file);
             JSONObject jsonObject = JSON.parseObject(jsonStr);
-            // Null when the JSON has no uuid key.
-            uuidStr = jsonObject.getString("uuid");
+            // Null when the file cannot be read, holds a JSON null or has no uuid key.
+            uuidStr = jsonObject == null ? null : jsonObject.getString("uuid");
         } else {
             uuidStr = UUID.randomUUID().toString();
             Map<String, String> maps = new HashMap<String, String>();
@@ -68,16 +68,18 @@ public class AceFileUtil {
     }
 
     /**
-     * Moves an old-location uuid file into .deveco-device-tool, then deletes the old parent
-     * directory. File.delete removes a directory only when it is empty. The results of rename and
-     * delete are ignored.
+     * Moves an old-location uuid file into .deveco-device-tool, creating that directory first,
+     * then deletes the old parent directory. File.delete removes a directory only when it is
+     * empty. The old file is deleted only once it has been moved.
      */
     public static void deleteOldFile(File oldFile, String userHome, String parentPath) {
         if (oldFile.exists()) {
             Path newPath = Paths.get(userHome, ".deveco-device-tool", "DevEcoDeviceTool_uuid.json");
             File newFile = newPath.toFile();
-            oldFile.renameTo(newFile);
-            oldFile.delete();
+            newFile.getParentFile().mkdirs();
+            if (oldFile.renameTo(newFile)) {
+                oldFile.delete();
+            }
             Path oldPath = Paths.get(userHome, parentPath);
             File oldFileParent = oldPath.toFile();
             oldFileParent.delete();

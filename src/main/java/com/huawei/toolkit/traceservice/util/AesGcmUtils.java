@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.stream.Stream;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -115,7 +117,11 @@ public class AesGcmUtils {
             byte[] encrypted = Base64.getDecoder().decode(plainText);
             // Bytes 0 to 63 are skipped, bytes 64 to 79 are the IV, and the remainder is
             // ciphertext plus the 16-byte tag. For example, 100 decoded bytes leave 20, that is a
-            // 4-byte message and its tag.
+            // 4-byte message and its tag. Fewer than 80 bytes give an empty result.
+            if (encrypted.length < SALT_LENGTH + AES_IV_LENGTH) {
+                log.error("aesDecrypt(): the content is too short");
+                return new byte[]{};
+            }
             byte[] iv = Arrays.copyOfRange(encrypted, SALT_LENGTH, SALT_LENGTH + AES_IV_LENGTH);
             Cipher cipher = Cipher.getInstance(PATTERN);
             GCMParameterSpec ivspec = new GCMParameterSpec(KEY_LENGTH, iv);
@@ -144,7 +150,9 @@ public class AesGcmUtils {
         File file = new File(fileFolder);
         // Files.list gives no fixed order, so the file-to-slot mapping depends on the file system.
         // XOR is order-independent across the four slots.
-        Files.list(Paths.get(file.getCanonicalPath())).forEach(path -> getKeyArr(list, path.toString()));
+        try (Stream<Path> paths = Files.list(Paths.get(file.getCanonicalPath()))) {
+            paths.forEach(path -> getKeyArr(list, path.toString()));
+        }
         return list;
     }
 
@@ -223,9 +231,10 @@ public class AesGcmUtils {
             // Random number
             String salt = readContentFile(workFolder + File.separator + APPLE_FOLDER + File.separator + CONTENT_FOLDER);
 
-            // An empty salt is only logged, and processing continues.
+            // An empty salt gives an empty result.
             if (StringUtils.isEmpty(salt)) {
                 log.error("salt is null!");
+                return "";
             }
             // work material
             String workMaterial = readContentFile(
@@ -235,9 +244,10 @@ public class AesGcmUtils {
             String rootKey = pbkdfEncrypt(getWorkKey(workFolder), salt.getBytes(ENCODING));
             // Decrypt AES
             byte[] workKey = decrypt(workMaterial, new SecretKeySpec(rootKey.getBytes(ENCODING), ALGORITHM));
-            // An empty work key is only logged, and processing continues.
+            // An empty work key gives an empty result.
             if (workKey.length <= 1) {
                 log.error("work is null!");
+                return "";
             }
             String encryptContent = readContentFile(contentFile);
 

@@ -113,9 +113,9 @@ public class SensitiveDataConverter extends MessageConverter {
         int indexV = index;
         int valueStart;
         do {
-            // The search ignores case, and each search resumes one character past the previous
-            // hit.
-            indexV = StringUtils.indexOfIgnoreCase(tempMsg, key, indexV + 1);
+            // The search ignores case, runs over the message as masked so far, and each search
+            // resumes one character past the previous hit.
+            indexV = StringUtils.indexOfIgnoreCase(tempString, key, indexV + 1);
             if (indexV != -1) {
                 // A key followed by a letter or digit is part of a longer word and is left alone.
                 // A key at the very end of the message is also skipped.
