@@ -51,16 +51,9 @@ public final class Main {
         String sdkVersion = "";
 
         // 获取tracesdk版本
-        final String traceStr = "{\"type\": \"trace\", \"datas\": {\"sid\": \"10000\", "
-            + "\"uid\": \"\", \"version\": \"%s\", \"action\": "
-            + "\"DevEcoDeviceTool.StartDotting\", \"detail\": {\"operateType\": "
-            + "\"StartTraceService\", \"dataSource\": \"TraceService\", "
-            + "\"sdkVersion\": \"%s\", \"platform\": \"%s\"}}}";
-
         // The three readers close in reverse order on exit; the first line containing "version"
         // supplies the text after its first '=', e.g. version=2.1.0 gives 2.1.0.
-        try (InputStream inputStream = Main.class
-            .getResourceAsStream("/META-INF/maven/com.huawei.devecospace/trace/pom.properties");
+        try (InputStream inputStream = Main.class.getResourceAsStream(TraceConstant.JAR_PATH);
             InputStreamReader reader = new InputStreamReader(inputStream);
             BufferedReader bufferedReader = new BufferedReader(reader)) {
             // 获取文件中包含version的行
@@ -71,7 +64,8 @@ public final class Main {
 
             // Arguments fill the template's three %s slots in order: IDE version, sdkVersion,
             // platform.
-            String startTrace = String.format(traceStr, instance.getIdeVersion(), sdkVersion, platform);
+            String startTrace =
+                String.format(TraceConstant.START_DATA_TRACE, instance.getIdeVersion(), sdkVersion, platform);
 
             JSONObject commonRequest = JSONObject.parseObject(startTrace);
 
@@ -116,7 +110,8 @@ public final class Main {
      * default locale picks the decimal separator.
      */
     public static String transformation(double size) {
-        double totalSize = size / 1024 / 1024 / 1024;
+        double totalSize = size / TraceConstant.BIT_LENGTH / TraceConstant.BIT_LENGTH
+            / TraceConstant.BIT_LENGTH;
         return (String.format("%.2f", totalSize)) + "GB";
     }
 }

@@ -9,6 +9,7 @@
 package com.huawei.space.trace.util;
 
 import com.huawei.space.trace.common.CommonProperties;
+import com.huawei.space.trace.common.Constants;
 import com.huawei.space.trace.common.ErrorCode;
 import com.huawei.space.trace.common.MyException;
 import com.huawei.space.trace.http.HttpClientBuilder;
@@ -101,8 +102,8 @@ public class HttpUtil {
         }
 
         // With the default env this is jks/space-pro/ followed by CommonProperties.JKS_FILENAME.
-        String filePath =
-            "jks/" + Configuration.getInstance().getEnv() + "/" + CommonProperties.JKS_FILENAME;
+        String filePath = Constants.JKS_DIR + Configuration.getInstance().getEnv() + Constants.SEPARATOR
+            + CommonProperties.JKS_FILENAME;
 
         ClassLoader classLoader = CommonProperties.class.getClassLoader();
         if (null == classLoader) {

@@ -1,5 +1,6 @@
 package com.huawei.space.trace.util;
 
+import com.huawei.space.trace.common.Constants;
 import com.huawei.space.trace.common.ErrorCode;
 import com.huawei.space.trace.common.MyException;
 import com.huawei.space.trace.model.singleton.Entity;
@@ -41,7 +42,8 @@ public final class TraceFileUtils {
      * Must use the same pattern as getCurrentFileDateName, or deleteTraceFile cannot parse the
      * dates it wrote.
      */
-    private static final FastDateFormat df = FastDateFormat.getInstance("yyyyMMddHH", Locale.ENGLISH);
+    private static final FastDateFormat df =
+        FastDateFormat.getInstance(Constants.DATE_FORMAT_YYYYMMDDHH, Locale.ENGLISH);
     /**
      * One index is shared by every writer in the process and is never saved, so a restart begins
      * again at 0.
@@ -116,8 +118,8 @@ public final class TraceFileUtils {
         for (String fileName : fileList) {
             // Takes only names with the trace prefix that do not end in "_uploaded". When a
             // service flag is set, the name must also contain it.
-            if (fileName.startsWith("+++~!@##$_")
-                    && !fileName.endsWith("_uploaded")
+            if (fileName.startsWith(Constants.TRACE_HEAD_FILE_NAME)
+                    && !fileName.endsWith(Constants.TRACE_HEAD_FILE_NAME_UPLOADED)
                     && (StringUtils.isBlank(Entity.getInstance().getServiceFlag())
                     || fileName.contains(Entity.getInstance().getServiceFlag()))) {
                 // Plain concatenation, so home must end with a separator. SERVER_HOME does; a
@@ -165,7 +167,7 @@ public final class TraceFileUtils {
     }
 
     private static void deleteTraceFile(String home, String fileName, long timeCur) {
-        if (fileName.startsWith("+++~!@##$_")) {
+        if (fileName.startsWith(Constants.TRACE_HEAD_FILE_NAME)) {
             String filePath = home + fileName;
             String fileDate;
             if (StringUtils.isBlank(Entity.getInstance().getServiceFlag())) {
@@ -181,7 +183,7 @@ public final class TraceFileUtils {
                 // Whole days, rounded down, counted from the start of the hour in the name. A file
                 // 6 days and 23 hours old gives 6 and is kept.
                 long dateDiff = (timeCur - time) / ONE_DAY_TIMES;
-                if (dateDiff >= 7) {
+                if (dateDiff >= Constants.MAX_KEEP_LOG_FILES_DAYS) {
                     TraceFileUtils.deleteFile(filePath);
                 }
             } catch (IOException | ParseException e) {
@@ -226,10 +228,10 @@ public final class TraceFileUtils {
     private static String getCurrentFilePath() {
         String filePath;
         if (StringUtils.isBlank(Entity.getInstance().getServiceFlag())) {
-            filePath = "+++~!@##$_" + getCurrentFileDateName() + "_" + currentIndex;
+            filePath = Constants.TRACE_HEAD_FILE_NAME + getCurrentFileDateName() + "_" + currentIndex;
         } else {
-            filePath = "+++~!@##$_" + Entity.getInstance().getServiceFlag() + "_" + getCurrentFileDateName() + "_"
-                    + currentIndex;
+            filePath = Constants.TRACE_HEAD_FILE_NAME + Entity.getInstance().getServiceFlag() + "_"
+                    + getCurrentFileDateName() + "_" + currentIndex;
         }
         if (StringUtils.isBlank(Entity.getInstance().getLocalTargetPath())) {
             if (CommonUtils.isUbuntu()) {
@@ -278,7 +280,7 @@ public final class TraceFileUtils {
             String defaultUserHome = System.getProperty("user.home");
             String tmp = System.getProperty("java.io.tmpdir");
             if (!CommonUtils.isValid(defaultUserHome) || !CommonUtils.isValid(tmp)) {
-                return "/home/devecospace/tmp/";
+                return Constants.DEFAULT_PATH;
             } else {
                 if (CommonUtils.isUbuntu()) {
                     // Joins the two values directly, e.g. "/home/u" + "/tmp" + "/" gives
@@ -295,14 +297,14 @@ public final class TraceFileUtils {
                     isSuccess = defaulthome.mkdir();
                 }
                 if (!isSuccess) {
-                    return "/home/devecospace/tmp/";
+                    return Constants.DEFAULT_PATH;
                 }
                 return defaultUserHome;
             }
         } else {
             String path = Entity.getInstance().getLocalTargetPath();
             if (!CommonUtils.isValid(path)) {
-                return "/home/devecospace/tmp/";
+                return Constants.DEFAULT_PATH;
             }
             return path;
         }
@@ -325,7 +327,7 @@ public final class TraceFileUtils {
      */
     private static String getCurrentFileDateName() {
         Date date = new Date();
-        FastDateFormat df = FastDateFormat.getInstance("yyyyMMddHH", Locale.ENGLISH);
+        FastDateFormat df = FastDateFormat.getInstance(Constants.DATE_FORMAT_YYYYMMDDHH, Locale.ENGLISH);
         return df.format(date);
     }
 }

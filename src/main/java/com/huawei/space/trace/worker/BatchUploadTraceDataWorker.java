@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.huawei.space.trace.common.CommonProperties;
+import com.huawei.space.trace.common.Constants;
 import com.huawei.space.trace.grs.GrsReturnUrlAddress;
 import com.huawei.space.trace.model.AllEventBean;
 import com.huawei.space.trace.model.EventBean;
@@ -67,7 +68,7 @@ public class BatchUploadTraceDataWorker implements Runnable {
      * Instance state shared across files and batches, so one worker must not run concurrently with
      * itself.
      */
-    private final ArrayList<EventBean> eventBeanList = new ArrayList<>(50);
+    private final ArrayList<EventBean> eventBeanList = new ArrayList<>(Constants.MAX_UPLOAD_SIZE);
     private final AesBean aesBean = AesBean.getInstance();
 
     private final String name;
@@ -148,7 +149,7 @@ public class BatchUploadTraceDataWorker implements Runnable {
 
             // Batches follow line index: indices 0-49 form the first batch and 50-99 the second,
             // so lineLength resets at each multiple of 50.
-            if (i % 50 == 0) {
+            if (i % Constants.MAX_UPLOAD_SIZE == 0) {
                 eventBeanList.clear();
                 eventBeanList.add(eventBean);
                 lineLength = 1;
@@ -159,7 +160,7 @@ public class BatchUploadTraceDataWorker implements Runnable {
 
             // A batch is sent when it has 50 events or at the last line; 120 lines give batches of
             // 50, 50 and 20.
-            if (lineLength >= 50 || i == lastIndex) {
+            if (lineLength >= Constants.MAX_UPLOAD_SIZE || i == lastIndex) {
                 byte[] lastCompressedDta = encryptAndCompressData();
                 isUploadOK = upload(lastCompressedDta);
                 if (!isUploadOK) {
@@ -248,7 +249,7 @@ public class BatchUploadTraceDataWorker implements Runnable {
      */
     public boolean upload(byte[] uploadContent) {
         String allReturnGrsUrlAddress = "";
-        if ("space-pro".equals(Configuration.getInstance().getEnv())) {
+        if (Constants.DEFAULT_ENV.equals(Configuration.getInstance().getEnv())) {
             String returnGrsUrlAddress;
             // Serialized across all workers so only one GRS lookup and cache check happens at a
             // time. A new single-thread pool is made for every call.

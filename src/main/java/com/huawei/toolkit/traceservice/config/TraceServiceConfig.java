@@ -3,6 +3,7 @@ package com.huawei.toolkit.traceservice.config;
 import com.huawei.space.trace.App;
 import com.huawei.toolkit.traceservice.aes.RootKey;
 import com.huawei.toolkit.traceservice.bean.ProxyInfo;
+import com.huawei.toolkit.traceservice.constant.TraceConstant;
 import com.huawei.toolkit.traceservice.exception.ErrorCode;
 import com.huawei.toolkit.traceservice.exception.TraceExceptionCatch;
 import com.huawei.toolkit.traceservice.util.AesGcmUtils;
@@ -67,9 +68,9 @@ public class TraceServiceConfig {
             put("threadCycleTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setThreadCycleTime(parseStringToInt(value)));
             // The start argument is given in seconds and stored in milliseconds, e.g. 5 becomes
             // 5000.
-            put("programExitDelayTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setProgramExitDelayTime(parseStringToInt(value) * 1000));
+            put("programExitDelayTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setProgramExitDelayTime(parseStringToInt(value) * TraceConstant.SECOND_TIME));
             // Seconds are converted to milliseconds, e.g. 30 becomes 30000.
-            put("writeHeartbeatTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setWriteHeartbeatTime(parseStringToInt(value) * 1000));
+            put("writeHeartbeatTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setWriteHeartbeatTime(parseStringToInt(value) * TraceConstant.SECOND_TIME));
             put("defaultEnv", (BiConsumer<String, Configuration>) (value, instance) -> instance.setDefaultEnv(value));
             put("socketServerPort", (BiConsumer<String, Configuration>) (value, instance) -> instance.setSocketServerPort(parseStringToInt(value)));
             put("scheme", (BiConsumer<String, Configuration>) (value, instance) -> instance.setScheme(value));

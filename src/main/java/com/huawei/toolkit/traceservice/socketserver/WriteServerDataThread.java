@@ -48,7 +48,7 @@ public class WriteServerDataThread implements Runnable {
         try{
             while(os != null){
                 Thread.sleep(writeHeartbeatTime);
-                os.write(msg.getBytes("UTF-8"));
+                os.write(msg.getBytes(TraceConstant.CHARSET));
                 os.flush();
             }
         }catch(java.io.IOException e){

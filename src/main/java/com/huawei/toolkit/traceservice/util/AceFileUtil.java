@@ -3,6 +3,7 @@ package com.huawei.toolkit.traceservice.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.toolkit.traceservice.bean.LocalFileInfo;
+import com.huawei.toolkit.traceservice.constant.TraceConstant;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,16 +30,16 @@ public class AceFileUtil {
         String userHome = AceFileUtil.getUserHome();
         String uuidStr = null;
         File parentFile = new File(userHome);
-        File file = new File(parentFile, "DevEcoDeviceTool_uuid.json");
+        File file = new File(parentFile, TraceConstant.UUID_LOCAL_FILE_NAME);
         if (file.exists() && file.isFile() && file.length() > 0) {
             String jsonStr = AceFileUtil.readLocalFileJson(file);
             JSONObject jsonObject = JSON.parseObject(jsonStr);
             // Null when the file cannot be read, holds a JSON null or has no uuid key.
-            uuidStr = jsonObject == null ? null : jsonObject.getString("uuid");
+            uuidStr = jsonObject == null ? null : jsonObject.getString(TraceConstant.UUID_LOCAL_KEY);
         } else {
             uuidStr = UUID.randomUUID().toString();
             Map<String, String> maps = new HashMap<String, String>();
-            maps.put("uuid", uuidStr);
+            maps.put(TraceConstant.UUID_LOCAL_KEY, uuidStr);
             String jsonString = JSON.toJSONString(maps);
             boolean ret = AceFileUtil.writeLocalFileJson(file, jsonString);
             if (ret) {
@@ -50,7 +51,7 @@ public class AceFileUtil {
 
     public static boolean writeLocalFileJson(File file, String jsonStr) {
         try {
-            FileUtils.write(file, jsonStr, "UTF-8", false);
+            FileUtils.write(file, jsonStr, TraceConstant.CHARSET, false);
         } catch (IOException ex) {
             return false;
         }
@@ -60,7 +61,7 @@ public class AceFileUtil {
     public static String readLocalFileJson(File file) {
         String jsonStr = null;
         try {
-            jsonStr = FileUtils.readFileToString(file, "UTF-8");
+            jsonStr = FileUtils.readFileToString(file, TraceConstant.CHARSET);
         } catch (IOException ex) {
             log.error("read file to jsonstring error");
         }
@@ -74,7 +75,7 @@ public class AceFileUtil {
      */
     public static void deleteOldFile(File oldFile, String userHome, String parentPath) {
         if (oldFile.exists()) {
-            Path newPath = Paths.get(userHome, ".deveco-device-tool", "DevEcoDeviceTool_uuid.json");
+            Path newPath = Paths.get(userHome, TraceConstant.UUID_FILE_PATH, TraceConstant.UUID_LOCAL_FILE_NAME);
             File newFile = newPath.toFile();
             newFile.getParentFile().mkdirs();
             if (oldFile.renameTo(newFile)) {
@@ -88,12 +89,12 @@ public class AceFileUtil {
 
     public static void moveOldFile(String userHome) {
         // The .DevEcoAppTool location is handled before .DevEcoDeviceTool.
-        Path appFilePath = Paths.get(userHome, ".DevEcoAppTool", "DevEcoDeviceTool_uuid.json");
+        Path appFilePath = Paths.get(userHome, TraceConstant.APP_TOOL_FILE_PATH, TraceConstant.UUID_LOCAL_FILE_NAME);
         File oldAppFile = appFilePath.toFile();
-        AceFileUtil.deleteOldFile(oldAppFile, userHome, ".DevEcoAppTool");
-        Path oldFilePath = Paths.get(userHome, ".DevEcoDeviceTool", "DevEcoDeviceTool_uuid.json");
+        AceFileUtil.deleteOldFile(oldAppFile, userHome, TraceConstant.APP_TOOL_FILE_PATH);
+        Path oldFilePath = Paths.get(userHome, TraceConstant.OLD_UUID_FILE_PATH, TraceConstant.UUID_LOCAL_FILE_NAME);
         File oldFile = oldFilePath.toFile();
-        AceFileUtil.deleteOldFile(oldFile, userHome, ".DevEcoDeviceTool");
+        AceFileUtil.deleteOldFile(oldFile, userHome, TraceConstant.OLD_UUID_FILE_PATH);
     }
 
     /**
@@ -107,7 +108,8 @@ public class AceFileUtil {
         if ("".equals(LocalFileInfo.getInstance().getLocalTargetPath())) {
             if (!StringUtils.isEmpty(defaultUserHome)) {
                 try {
-                    defaultUserHome = Paths.get(defaultUserHome, ".deveco-device-tool").toFile().getCanonicalPath();
+                    defaultUserHome = Paths.get(defaultUserHome, TraceConstant.UUID_FILE_PATH).toFile()
+                        .getCanonicalPath();
                 } catch (IOException e) {
                     log.error("get uuid file path error");
                 }

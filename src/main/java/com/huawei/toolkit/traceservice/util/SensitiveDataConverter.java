@@ -61,7 +61,7 @@ public class SensitiveDataConverter extends MessageConverter {
                 // commas are skipped.
                 if (keyAlgorithm.length != 0) {
                     keyAnonymousMap.put(keyAlgorithm[0].toLowerCase(Locale.ENGLISH),
-                        CustomAnonymousType.valueOf(keyAlgorithm.length == 2
+                        CustomAnonymousType.valueOf(keyAlgorithm.length == CUSTOMLEN
                             ? keyAlgorithm[1].toUpperCase(Locale.ENGLISH) : "DEFAULT"));
                 }
             });

@@ -6,6 +6,8 @@
  */
 package com.huawei.space.trace.model.singleton;
 
+import com.huawei.space.trace.common.Constants;
+
 public class Configuration {
     private String env;
 
@@ -82,6 +84,6 @@ public class Configuration {
      */
     private static class ConfigurationHolder {
         private static final Configuration CONFIGURATION_INSTANCE =
-            new Configuration("space-pro", "CN");
+            new Configuration(Constants.DEFAULT_ENV, Constants.DEFAULT_COUNTRY_CODE);
     }
 }

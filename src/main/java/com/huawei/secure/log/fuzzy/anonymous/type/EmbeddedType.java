@@ -22,38 +22,38 @@ public enum EmbeddedType implements AnonymousType {
     /**
      * 掩码算法标识
      */
-    MASK('*', new MaskAlgorithm()),
+    MASK(Symbols.MASK, new MaskAlgorithm()),
 
     /**
      * IPv4的处理算法
      */
-    IPV4('&', new Ipv4AddressAlgorithm()),
+    IPV4(Symbols.IPV4, new Ipv4AddressAlgorithm()),
 
     /**
      * IPv6的处理算法
      */
-    IPV6(':', new Ipv6AddressAlgorithm()),
+    IPV6(Symbols.IPV6, new Ipv6AddressAlgorithm()),
 
 
     /**
      * Mac地址处理算法
      */
-    MAC('$', new MacAddressAlgorithm()),
+    MAC(Symbols.MAC, new MacAddressAlgorithm()),
 
     /**
      * 电子邮件地址处理算法
      */
-    EMAIL('@', new EmailAlgorithm()),
+    EMAIL(Symbols.EMAIL, new EmailAlgorithm()),
 
     /**
      * IMEI信息处理算法
      */
-    IMEI('^', new ImeiAlgorithm()),
+    IMEI(Symbols.IMEI, new ImeiAlgorithm()),
 
     /**
      * 手机号处理算法
      */
-    MOBILE('#', new MobileAlgorithm());
+    MOBILE(Symbols.MOBILE, new MobileAlgorithm());
 
     /**
      * 脱敏处理的标识
@@ -66,8 +66,7 @@ public enum EmbeddedType implements AnonymousType {
     private final AnonymousAlgorithm algorithm;
 
     /**
-     * Each constant pairs a symbol with its algorithm; the symbols repeat the char constants in
-     * Symbols, so a change to one must be made in both places.
+     * Each constant pairs a symbol from Symbols with its algorithm.
      */
     EmbeddedType(char symbol, AnonymousAlgorithm algorithm) {
         this.symbol = symbol;
