@@ -41,13 +41,13 @@ public final class Main {
         log.info("setting  params start ~");
         TraceServiceConfig.config(args);
         log.info("setting  params end ~");
-        AceThreadUtil.excute(new SocketServerThread());
+        AceThreadUtil.execute(new SocketServerThread());
         traceStartService();
     }
 
     public static void traceStartService() {
         Configuration instance = Configuration.getInstance();
-        String platform = TraceConstant.PLAFORM;
+        String platform = TraceConstant.PLATFORM;
         String sdkVersion = "";
 
         // 获取tracesdk版本
@@ -110,8 +110,8 @@ public final class Main {
      * default locale picks the decimal separator.
      */
     public static String transformation(double size) {
-        double totalSize = size / TraceConstant.BIT_LENGTH / TraceConstant.BIT_LENGTH
-            / TraceConstant.BIT_LENGTH;
+        double totalSize = size / TraceConstant.SIZE_UNIT / TraceConstant.SIZE_UNIT
+            / TraceConstant.SIZE_UNIT;
         return (String.format("%.2f", totalSize)) + "GB";
     }
 }

@@ -33,7 +33,7 @@ class SocketServerTest {
     @BeforeAll
     static void startServer() throws Exception {
         TestSupport.configure(dir, "socketServerPort=9000", "threadDelayTime=100000", "writeHeartbeatTime=1");
-        AceThreadUtil.excute(new SocketServerThread());
+        AceThreadUtil.execute(new SocketServerThread());
         for (int i = 0; i < 50; i++) {
             try (Socket probe = new Socket("127.0.0.1", TraceConstant.PORT_DEFAULT)) {
                 return;
@@ -65,7 +65,7 @@ class SocketServerTest {
             assertFalse(properties.getString("uid").isEmpty());
             JSONObject detail = JSONObject.parseObject(properties.getString("detail"));
             assertEquals("demo", detail.getString("name"));
-            assertEquals(TraceConstant.PLAFORM, detail.getString("platform"));
+            assertEquals(TraceConstant.PLATFORM, detail.getString("platform"));
         }
     }
 

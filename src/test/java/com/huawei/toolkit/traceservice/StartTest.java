@@ -45,7 +45,7 @@ class StartTest {
         JSONObject detail = JSONObject.parseObject(properties.getString("detail"));
         assertEquals("StartTraceService", detail.getString("operateType"));
         assertEquals("1.0.0", detail.getString("sdkVersion"));
-        assertEquals(TraceConstant.PLAFORM, detail.getString("platform"));
+        assertEquals(TraceConstant.PLATFORM, detail.getString("platform"));
         assertTrue(detail.getString("memory_size").endsWith("GB"));
     }
 

@@ -22,9 +22,9 @@ public class CommonProperties {
     public static final String GRS_URL;
 
     /**
-     * ras method
+     * rsa method
      */
-    public static final String DEFAULT_RAS_ALGO;
+    public static final String DEFAULT_RSA_ALGO;
 
     /**
      * jks file name
@@ -43,7 +43,7 @@ public class CommonProperties {
         // here; a key that is missing leaves its field null.
         doLoadFile();
         GRS_URL = PROPERTIES.getProperty("spacetrace.grsUrl");
-        DEFAULT_RAS_ALGO = PROPERTIES.getProperty("spacetrace.RsaAlgo");
+        DEFAULT_RSA_ALGO = PROPERTIES.getProperty("spacetrace.RsaAlgo");
         JKS_FILENAME = PROPERTIES.getProperty("spacetrace.grsKestoreFileName");
         UPLOAD_URL = PROPERTIES.getProperty("spacetrace.uploadUrl");
     }

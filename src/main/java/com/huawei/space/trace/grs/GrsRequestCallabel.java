@@ -25,13 +25,13 @@ public class GrsRequestCallabel implements Callable<GrsBean> {
     private static final Logger LOG = LoggerFactory.getLogger(GrsRequestCallabel.class);
     private final String httpGetRequestUrl;
     private final int index;
-    private final String grsReturnUrl;
+    private final String grsJsonRootName;
     private final String countryCode;
 
-    public GrsRequestCallabel(String httpGetRequestUrl, int index, String grsReturnUrl, String countryCode) {
+    public GrsRequestCallabel(String httpGetRequestUrl, int index, String grsJsonRootName, String countryCode) {
         this.httpGetRequestUrl = httpGetRequestUrl;
         this.index = index;
-        this.grsReturnUrl = grsReturnUrl;
+        this.grsJsonRootName = grsJsonRootName;
         this.countryCode = countryCode;
     }
 
@@ -63,10 +63,11 @@ public class GrsRequestCallabel implements Callable<GrsBean> {
                 if ("1".equals(isSuccess)) {
                     long firstTime = System.currentTimeMillis();
                     grsBean.setUploadTime(firstTime);
-                    // The service entry is looked up by the name passed as grsReturnUrl, and its
+                    // The service entry is looked up by the name passed as grsJsonRootName, and its
                     // ROOT value becomes the upload base URL.
-                    String traceLogTitle = jsonObject.getJSONObject("services").getJSONObject(grsReturnUrl).getString("ROOT");
-                    grsBean.setUrl(traceLogTitle);
+                    String rootUrl =
+                        jsonObject.getJSONObject("services").getJSONObject(grsJsonRootName).getString("ROOT");
+                    grsBean.setUrl(rootUrl);
                     grsBean.setCountryCode(countryCode);
                 }
                 EntityUtils.consume(entity);

@@ -36,12 +36,12 @@ public class GrsReturnUrlAddress implements Callable {
         if ((firstTime == 0) || (currentRunTime > cacheTime) || StringUtils.isEmpty(getPublicGrsBean().getUrl()) || !getPublicGrsBean().getCountryCode().equals(Configuration.getInstance().getCountryCode())) {
             setPublicGrsBean(getUrlAddress.createUploadUrl());
         }
-        String getTrueUrL = getPublicGrsBean().getUrl();
-        if (null != getTrueUrL) {
+        String uploadUrl = getPublicGrsBean().getUrl();
+        if (null != uploadUrl) {
             // The fixed upload path is appended only when a URL was found; otherwise null is
             // returned.
-            getTrueUrL = getTrueUrL + "/common/hmshimaintqrt";
+            uploadUrl = uploadUrl + "/common/hmshimaintqrt";
         }
-        return getTrueUrL;
+        return uploadUrl;
     }
 }

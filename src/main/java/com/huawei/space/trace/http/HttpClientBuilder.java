@@ -86,13 +86,13 @@ public class HttpClientBuilder {
         if (usernamePasswordCredentials == null) {
             return buildHttpClientWithProxy(connectionManager, httpHost, null);
         }
-        UsernamePasswordCredentials usernamePasswordCredentialsTwo = PublicProxy.getInstance()
+        UsernamePasswordCredentials proxyCredentials = PublicProxy.getInstance()
             .getUsernamePasswordCredentials();
         credentialsProvider = new BasicCredentialsProvider();
 
         // The credentials apply only to the proxy host's scope, so they are not offered to target
         // servers.
-        credentialsProvider.setCredentials(new AuthScope(httpHost), usernamePasswordCredentialsTwo);
+        credentialsProvider.setCredentials(new AuthScope(httpHost), proxyCredentials);
 
         return buildHttpClientWithProxy(connectionManager, httpHost, credentialsProvider);
     }

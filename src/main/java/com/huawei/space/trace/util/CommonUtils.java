@@ -1,6 +1,6 @@
 /*
  * Static helpers for OS detection, random request ids and a path character check. osName is read
- * from the os.name property once at class load and lowercased. isMac and isUbuntu therefore only
+ * from the os.name property once at class load and lowercased. isMac and isLinux therefore only
  * test substrings, and both return false if the property is absent.
  */
 package com.huawei.space.trace.util;
@@ -37,11 +37,11 @@ public class CommonUtils {
     }
 
     /**
-     * 判断是否是ubuntu的linux系统
+     * 判断是否是linux系统
      *
-     * @return true-是ubuntu系统；false-不是ubuntu系统
+     * @return true-是linux系统；false-不是linux系统
      */
-    public static boolean isUbuntu() {
+    public static boolean isLinux() {
         if (StringUtils.isBlank(osName)) {
             return false;
         }

@@ -109,11 +109,11 @@ public abstract class HexUtil {
         if (hexString == null || hexString.equals("")) {
             return new byte[0];
         }
-        String hesStrDest = hexString.toUpperCase(Locale.ENGLISH);
+        String upperHexString = hexString.toUpperCase(Locale.ENGLISH);
         // Two characters make one byte, so the output length is half the input length, rounded
         // down.
         int length = hexString.length() / 2;
-        char[] hexChars = hesStrDest.toCharArray();
+        char[] hexChars = upperHexString.toCharArray();
         byte[] data = new byte[length];
         for (int i = 0; i < length; i++) {
             int pos = i * 2;

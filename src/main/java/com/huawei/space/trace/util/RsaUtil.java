@@ -115,7 +115,7 @@ public final class RsaUtil {
                 throw new UnsupportedEncodingException("The loaded public key is null");
             }
             // Cipher负责完成加密或解密工作，基于RSA
-            Cipher cipher = Cipher.getInstance(CommonProperties.DEFAULT_RAS_ALGO, PROVIDER);
+            Cipher cipher = Cipher.getInstance(CommonProperties.DEFAULT_RSA_ALGO, PROVIDER);
 
             // A new Cipher is created and initialised on every call, so no cipher state is shared
             // between calls or threads.

@@ -28,7 +28,7 @@ public final class TraceData2Events {
      * @param traceData 稽核数据
      * @return 封装后数据类型
      */
-    public static Optional<EventBean> covert(TraceDataBean traceData) {
+    public static Optional<EventBean> convert(TraceDataBean traceData) {
         if (null == traceData) {
             return Optional.empty();
         }

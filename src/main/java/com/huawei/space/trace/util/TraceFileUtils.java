@@ -88,10 +88,10 @@ public final class TraceFileUtils {
      * @return 文件list
      */
     public static List<String> getNeedUploadFileList() {
-        // Same order as getCurrentFilePath: configured path first, then SERVER_HOME on Ubuntu,
+        // Same order as getCurrentFilePath: configured path first, then SERVER_HOME on Linux,
         // then USER_HOME.
         if (StringUtils.isBlank(Entity.getInstance().getLocalTargetPath())) {
-            if (CommonUtils.isUbuntu()) {
+            if (CommonUtils.isLinux()) {
                 return getNeedUploadFileList(SERVER_HOME);
             }
             return getNeedUploadFileList(USER_HOME);
@@ -136,7 +136,7 @@ public final class TraceFileUtils {
      */
     public static void deleteOutDateFile() {
         if (StringUtils.isBlank(Entity.getInstance().getLocalTargetPath())) {
-            if (CommonUtils.isUbuntu()) {
+            if (CommonUtils.isLinux()) {
                 deleteOutDateFile(SERVER_HOME);
             } else {
                 deleteOutDateFile(USER_HOME);
@@ -234,7 +234,7 @@ public final class TraceFileUtils {
                     + getCurrentFileDateName() + "_" + currentIndex;
         }
         if (StringUtils.isBlank(Entity.getInstance().getLocalTargetPath())) {
-            if (CommonUtils.isUbuntu()) {
+            if (CommonUtils.isLinux()) {
                 filePath = SERVER_HOME + filePath;
             } else {
                 filePath = USER_HOME + filePath;
@@ -282,7 +282,7 @@ public final class TraceFileUtils {
             if (!CommonUtils.isValid(defaultUserHome) || !CommonUtils.isValid(tmp)) {
                 return Constants.DEFAULT_PATH;
             } else {
-                if (CommonUtils.isUbuntu()) {
+                if (CommonUtils.isLinux()) {
                     // Joins the two values directly, e.g. "/home/u" + "/tmp" + "/" gives
                     // "/home/u/tmp/".
                     defaultUserHome = defaultUserHome + tmp + "/";

@@ -277,8 +277,8 @@ public final class WorkKeyUtil {
     public static String initAESRandomKey(int length) {
         // Returns 2 × length hex characters; a length of 16 gives 32 characters, which decrypt
         // accepts as a 16-byte key.
-        byte[] iv = generateRandomIv(length);
-        return HexUtil.byteArray2HexString(iv);
+        byte[] key = generateRandomBytes(length);
+        return HexUtil.byteArray2HexString(key);
     }
 
     /**
@@ -287,11 +287,11 @@ public final class WorkKeyUtil {
      * @param length 长度
      * @return 随机字节数组
      */
-    public static byte[] generateRandomIv(int length) {
+    public static byte[] generateRandomBytes(int length) {
         SecureRandom random = SecureRandomUtil.getInstance();
         // A negative length throws NegativeArraySizeException.
-        byte[] ivParameter = new byte[length];
-        random.nextBytes(ivParameter);
-        return ivParameter;
+        byte[] randomBytes = new byte[length];
+        random.nextBytes(randomBytes);
+        return randomBytes;
     }
 }

@@ -161,8 +161,8 @@ public class BatchUploadTraceDataWorker implements Runnable {
             // A batch is sent when it has 50 events or at the last line; 120 lines give batches of
             // 50, 50 and 20.
             if (lineLength >= Constants.MAX_UPLOAD_SIZE || i == lastIndex) {
-                byte[] lastCompressedDta = encryptAndCompressData();
-                isUploadOK = upload(lastCompressedDta);
+                byte[] compressedData = encryptAndCompressData();
+                isUploadOK = upload(compressedData);
                 if (!isUploadOK) {
                     LOG.info("upload data failed");
                     // On failure the file is left untouched, so batches already sent are uploaded
@@ -200,16 +200,16 @@ public class BatchUploadTraceDataWorker implements Runnable {
     }
 
     /**
-     * The chifer parameter carries the encrypted AES key under the header field of the same name.
+     * The encrypted AES key goes in the header field "chifer".
      */
-    private String generateHeaderAndEvent(String event, String chifer) {
+    private String generateHeaderAndEvent(String event, String encryptedAesKey) {
         JSONObject headers = new JSONObject();
         headers.put("protocol_version", "3");
         headers.put("compress_mode", "1");
         headers.put("serviceid", "hmshimaintqrt");
         headers.put("appid", Configuration.getInstance().getAppId());
         headers.put("hmac", "YOUR_HMAC");
-        headers.put("chifer", chifer);
+        headers.put("chifer", encryptedAesKey);
         headers.put("timestamp", String.valueOf(System.currentTimeMillis()));
         headers.put("servicetag", "testTag");
         headers.put("requestid", CommonUtils.getRequestId());

@@ -79,7 +79,7 @@ public class WriteLocalTraceDataWorker implements Runnable {
     }
 
     private void writeLocal(TraceDataBean traceData) {
-        Optional<EventBean> dataBean = TraceData2Events.covert(traceData);
+        Optional<EventBean> dataBean = TraceData2Events.convert(traceData);
         EventBean eventBean;
         // When conversion yields nothing, there is no event to write.
         if (dataBean.isEmpty()) {

@@ -21,7 +21,7 @@ public abstract class HexUtil {
      * 12 bytes, the IV size AesCipher splits off as 24 hex characters.
      */
     public static final int AES_IV_LENGTH = 12;
-    private static final Logger logger = LoggerFactory.getLogger(EncryptUtil.class);
+    private static final Logger logger = LoggerFactory.getLogger(HexUtil.class);
     private static final char[] HEX_CHAR_TABLE =
         new char[] {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
@@ -85,11 +85,11 @@ public abstract class HexUtil {
         if (hexString == null || hexString.equals("")) {
             return new byte[0];
         }
-        String hesStrDest = hexString.toUpperCase(Locale.ENGLISH);
+        String upperHexString = hexString.toUpperCase(Locale.ENGLISH);
         // An odd-length string drops its last character, e.g. "abc" gives the single byte 0xAB.
         int length = hexString.length() / 2;
 
-        char[] hexChars = hesStrDest.toCharArray();
+        char[] hexChars = upperHexString.toCharArray();
         byte[] d = new byte[length];
         for (int i = 0; i < length; i++) {
             int pos = i * 2;

@@ -34,14 +34,14 @@ public class TraceServiceConfig {
 
     private static final Logger log = LoggerFactory.getLogger(TraceServiceConfig.class);
 
-    private static final String PROXY_PATTREN_ONE = "^((https|http)://).+:.+@.+:\\d{1,6}$";
+    private static final String PROXY_PATTERN_AUTH_PORT = "^((https|http)://).+:.+@.+:\\d{1,6}$";
 
     /**
      * Proxy with credentials and no port; the default port comes from the scheme.
      */
-    private static final String PROXY_PATTREN_TWO = "^((https|http)://).+:.+@.+";
+    private static final String PROXY_PATTERN_AUTH = "^((https|http)://).+:.+@.+";
 
-    private static final String PROXY_PATTREN_THREE = "^((https|http)://).+:\\d{1,6}$";
+    private static final String PROXY_PATTERN_PORT = "^((https|http)://).+:\\d{1,6}$";
 
     private static String SCHEME = "http";
 
@@ -284,25 +284,25 @@ public class TraceServiceConfig {
         }
         // The split is at the first ":", so a password may contain ":" but a user name may not.
         int beginUser = accountStr.indexOf(":");
-        String uname = accountStr.substring(0, beginUser);
-        String pad = accountStr.substring(beginUser + 1);
+        String userName = accountStr.substring(0, beginUser);
+        String password = accountStr.substring(beginUser + 1);
         ProxyInfo proxyInfo = new ProxyInfo();
         // If any part is empty, an error is logged and an empty ProxyInfo is returned instead of
         // throwing.
-        if (!StringUtils.isNoneEmpty(scheme, uname, pad, hostName)) {
+        if (!StringUtils.isNoneEmpty(scheme, userName, password, hostName)) {
             log.error("error info is {}, error code is {}", ErrorCode.PROXY_ERROR.getMsg(),
                     ErrorCode.PROXY_ERROR.getCode());
         } else {
-            proxyInfo.setUserName(uname);
+            proxyInfo.setUserName(userName);
             proxyInfo.setPort(Integer.parseInt(port));
-            proxyInfo.setPassword(pad);
+            proxyInfo.setPassword(password);
             proxyInfo.setHostName(hostName);
         }
         return proxyInfo;
     }
 
-    private static boolean checkProxy(String pattren, String proxyUrl) {
-        return Pattern.matches(pattren, proxyUrl);
+    private static boolean checkProxy(String pattern, String proxyUrl) {
+        return Pattern.matches(pattern, proxyUrl);
     }
 
     /**
@@ -317,16 +317,16 @@ public class TraceServiceConfig {
         if (proxyUrl.length() < URL_MIN_LENGTH) {
             return proxyInfo;
         }
-        if (checkProxy(PROXY_PATTREN_ONE, proxyUrl)) {
+        if (checkProxy(PROXY_PATTERN_AUTH_PORT, proxyUrl)) {
             String port = StringUtils.substringAfterLast(proxyUrl, ":");
             proxyInfo = analysisProxyInfo(proxyUrl.substring(0, proxyUrl.lastIndexOf(":")));
             // Port "0" keeps the scheme default, 80 or 443, that analysisProxyInfo set.
             if (!"0".equals(port)) {
                 proxyInfo.setPort(Integer.parseInt(port));
             }
-        } else if (checkProxy(PROXY_PATTREN_TWO, proxyUrl)) {
+        } else if (checkProxy(PROXY_PATTERN_AUTH, proxyUrl)) {
             proxyInfo = analysisProxyInfo(proxyUrl);
-        } else if (checkProxy(PROXY_PATTREN_THREE, proxyUrl)) {
+        } else if (checkProxy(PROXY_PATTERN_PORT, proxyUrl)) {
             String port = StringUtils.substringAfterLast(proxyUrl, ":");
             String scheme = proxyUrl.substring(0, HTTPS_SCHEME_LENGTH);
             int end = proxyUrl.lastIndexOf(":");

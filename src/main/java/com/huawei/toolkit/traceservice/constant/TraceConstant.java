@@ -41,7 +41,7 @@ public final class TraceConstant {
      * locale; a missing system property would throw at class load.
      */
     public static final String OS_ARCH = System.getProperty("os.arch").toLowerCase(Locale.ROOT);
-    public static final String PLAFORM = System.getProperty("os.name").toLowerCase(Locale.ROOT);
+    public static final String PLATFORM = System.getProperty("os.name").toLowerCase(Locale.ROOT);
     /**
      * Shared mutable list of live client sockets; the server thread adds, reader and writer
      * threads remove on failure. The list is synchronized, so each call is safe across threads.
@@ -71,5 +71,5 @@ public final class TraceConstant {
     /**
      * Used as a divisor for size units, kept as double to avoid integer division.
      */
-    public static final double BIT_LENGTH = 1024.0d;
+    public static final double SIZE_UNIT = 1024.0d;
 }

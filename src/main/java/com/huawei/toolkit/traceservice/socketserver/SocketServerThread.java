@@ -72,9 +72,9 @@ public class SocketServerThread implements Runnable {
                     List<Socket> socketLists = TraceConstant.getSocketLists();
                     socketLists.add(socket);// 客户端加入到socket链接集合中
                     log.info("size = {}", socketLists.size());
-                    AceThreadUtil.excute(new ReadServerDataThread(socket));// 单独开启一条线程去接收客户端发送过来的数据
+                    AceThreadUtil.execute(new ReadServerDataThread(socket));// 单独开启一条线程去接收客户端发送过来的数据
                     // 心跳写入失败时移除该客户端
-                    AceThreadUtil.excute(new WriteServerDataThread(socket, HEARTBEAT));
+                    AceThreadUtil.execute(new WriteServerDataThread(socket, HEARTBEAT));
 
                     // 检测socket连接为0的时候，退出
                     checkClientThread();

@@ -16,7 +16,7 @@ public final class AceThreadUtil {
     private AceThreadUtil() {
     }
 
-    public static void excute(Runnable task) {
+    public static void execute(Runnable task) {
         POOL.execute(task);
     }
 }

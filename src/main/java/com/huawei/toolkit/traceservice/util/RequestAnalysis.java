@@ -71,18 +71,18 @@ public class RequestAnalysis {
             String detail = request.getDetail();
             // detail must be a JSON object string. Putting platform overwrites any platform key
             // the sender supplied.
-            Map<String, String> detaiMap = JSON.parseObject(detail, Map.class);
+            Map<String, String> detailMap = JSON.parseObject(detail, Map.class);
             /**
              * 增加platform 平台参数
              */
-            detaiMap.put("platform", TraceConstant.PLAFORM);
+            detailMap.put("platform", TraceConstant.PLATFORM);
             // uname is added only in the common-pro environment, taken from the USERNAME
             // environment variable, which may be absent and then stored as null.
             if(Configuration.getInstance().getDefaultEnv().equals("common-pro")) {
                 String username = System.getenv("USERNAME");
-                detaiMap.put("uname", username);
+                detailMap.put("uname", username);
             }
-            detail = JSONObject.toJSONString(detaiMap);
+            detail = JSONObject.toJSONString(detailMap);
             HashMap<String, String> detailMaps = new HashMap<String, String>();
             // Re-wrapped as {"detail": "<json string>"}, so the detail JSON ends up serialised as
             // a string inside another JSON string.

@@ -22,10 +22,10 @@ import org.apache.commons.lang3.StringUtils;
  * including their URL-encoded forms.
  */
 public class SensitiveDataConverter extends MessageConverter {
-    private static final String REGSTRONE = "[0-9a-zA-Z]";
+    private static final String WORD_CHAR_REGEX = "[0-9a-zA-Z]";
     private static final int CUSTOMLEN = 2;
     private static final int NEGATIVE_ONE = -1;
-    private static final String REGSTRTWO = "\\r|%0d|%0a|\\n|%0A|%0D";
+    private static final String LINE_BREAK_REGEX = "\\r|%0d|%0a|\\n|%0A|%0D";
 
     private static final String[] KEYSALGORITHM = {"userName:DEFAULT", "nationalCode:DEFAULT", "siteID:DEFAULT",
         "contactEmail:EMAIL", "ip:IP", "mac:MAC", "imei:IMEI", "country:DEFAULT", "email:EMAIL",
@@ -76,7 +76,7 @@ public class SensitiveDataConverter extends MessageConverter {
         String originMsg = event.getFormattedMessage();
         // Line breaks and their %0d/%0a forms are removed before masking, so a message cannot
         // forge extra log lines.
-        Pattern pattern = Pattern.compile(REGSTRTWO);
+        Pattern pattern = Pattern.compile(LINE_BREAK_REGEX);
         Matcher matcher = pattern.matcher(originMsg);
         if (matcher.find()) {
             originMsg = matcher.replaceAll("");
@@ -102,12 +102,12 @@ public class SensitiveDataConverter extends MessageConverter {
     private String comKeyConvert(String msg) {
         String tempMsg = msg;
         for (String key : keyAnonymousMap.keySet()) {
-            tempMsg = getString(tempMsg, key, NEGATIVE_ONE);
+            tempMsg = maskValuesOfKey(tempMsg, key, NEGATIVE_ONE);
         }
         return tempMsg;
     }
 
-    private String getString(String tempMsg, String key, int index) {
+    private String maskValuesOfKey(String tempMsg, String key, int index) {
         // 根据key脱敏
         String tempString = tempMsg;
         int indexV = index;
@@ -125,7 +125,7 @@ public class SensitiveDataConverter extends MessageConverter {
                 // The value starts after the first ':' or '=' following the key, and after one
                 // opening quote if present.
                 valueStart = getValueStartIndex(tempString, indexV + key.length());
-                int valueEnd = getTempEnd(tempString, valueStart);
+                int valueEnd = getValueEndIndex(tempString, valueStart);
                 // No separator was found before the end of the message, so there is nothing to
                 // mask.
                 if (valueStart >= tempString.length()) {
@@ -144,7 +144,7 @@ public class SensitiveDataConverter extends MessageConverter {
 
     private boolean isWordChar(String msg, String key, int index) {
         // 判断下一个字符串是否是a-z,A-Z,0-9，若是则不脱敏
-        Pattern pattern = Pattern.compile(REGSTRONE);
+        Pattern pattern = Pattern.compile(WORD_CHAR_REGEX);
         int nextChIndex = index + key.length();
         if (nextChIndex >= msg.length()) {
             return true;
@@ -175,7 +175,7 @@ public class SensitiveDataConverter extends MessageConverter {
         return tempStart;
     }
 
-    private int getTempEnd(String msg, int tempEnd) {
+    private int getValueEndIndex(String msg, int tempEnd) {
         int tempEndN = tempEnd;
         while (tempEndN < msg.length()) {
             char ch = msg.charAt(tempEndN);
@@ -187,7 +187,7 @@ public class SensitiveDataConverter extends MessageConverter {
                     tempEndN++;
                     continue;
                 }
-                tempEndN = getTemp(msg, tempEndN);
+                tempEndN = backOverBackslashes(msg, tempEndN);
                 break;
             } else if (ch == '"' || isEndChar(ch)) {
                 break;
@@ -205,7 +205,7 @@ public class SensitiveDataConverter extends MessageConverter {
      * Moves the end back over backslashes just before the closing quote, so an escaped quote \"
      * keeps its backslash unmasked.
      */
-    private int getTemp(String msg, int tempEnd) {
+    private int backOverBackslashes(String msg, int tempEnd) {
         // 向前跳过紧邻的反斜杠
         int temp = tempEnd;
         int tempStart = tempEnd;

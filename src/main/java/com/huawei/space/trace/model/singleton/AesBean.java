@@ -17,7 +17,7 @@ import java.nio.charset.StandardCharsets;
  *
  */
 public class AesBean {
-    private static final int AES_IV_LENGTH = 16;
+    private static final int AES_KEY_LENGTH = 16;
 
     /**
      * Key lifetime in milliseconds, compared with the time since refreshTime; 43200000 ms is
@@ -73,7 +73,7 @@ public class AesBean {
         if (refreshTime == 0 || (currentTime - refreshTime) > KEY_VALID_TIME) {
             this.rsaPublicKey = rsaPublicKey;
             refreshTime = currentTime;
-            this.aesKey = WorkKeyUtil.initAESRandomKey(AES_IV_LENGTH);
+            this.aesKey = WorkKeyUtil.initAESRandomKey(AES_KEY_LENGTH);
             this.encryptedAesKey = RsaUtil.encrypt(rsaPublicKey, aesKey.getBytes(StandardCharsets.UTF_8));
         }
     }
