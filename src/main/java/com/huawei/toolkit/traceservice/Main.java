@@ -47,7 +47,6 @@ public final class Main {
 
     public static void traceStartService() {
         Configuration instance = Configuration.getInstance();
-        String platform = TraceConstant.PLATFORM;
         String sdkVersion = "";
 
         // 获取tracesdk版本
@@ -65,7 +64,8 @@ public final class Main {
             // Arguments fill the template's three %s slots in order: IDE version, sdkVersion,
             // platform.
             String startTrace =
-                String.format(TraceConstant.START_DATA_TRACE, instance.getIdeVersion(), sdkVersion, platform);
+                String.format(TraceConstant.START_DATA_TRACE, instance.getIdeVersion(), sdkVersion,
+                    TraceConstant.PLATFORM);
 
             JSONObject commonRequest = JSONObject.parseObject(startTrace);
 
@@ -112,6 +112,6 @@ public final class Main {
     public static String transformation(double size) {
         double totalSize = size / TraceConstant.SIZE_UNIT / TraceConstant.SIZE_UNIT
             / TraceConstant.SIZE_UNIT;
-        return (String.format("%.2f", totalSize)) + "GB";
+        return String.format("%.2f", totalSize) + "GB";
     }
 }

@@ -52,9 +52,8 @@ public class SecureRandomUtil {
         }
 
         private static SecureRandom drbg() throws NoSuchAlgorithmException {
-            SecureRandom blockingRandom = SecureRandom.getInstance("DRBG",
+            return SecureRandom.getInstance("DRBG",
                 DrbgParameters.instantiation(128, DrbgParameters.Capability.RESEED_ONLY, null));
-            return blockingRandom;
         }
     }
 }

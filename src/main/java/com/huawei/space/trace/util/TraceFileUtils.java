@@ -326,8 +326,6 @@ public final class TraceFileUtils {
      * @return 当前时间
      */
     private static String getCurrentFileDateName() {
-        Date date = new Date();
-        FastDateFormat df = FastDateFormat.getInstance(Constants.DATE_FORMAT_YYYYMMDDHH, Locale.ENGLISH);
-        return df.format(date);
+        return df.format(new Date());
     }
 }

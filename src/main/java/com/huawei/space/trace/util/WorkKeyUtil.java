@@ -150,10 +150,9 @@ public final class WorkKeyUtil {
      * @return Iv
      */
     private static String getIv(String src) {
-        String ivStr = "";
         if (StringUtils.isEmpty(src) || src.length() < AES_GCM_IV_LEN * TIMES) {
             LOG.error("IV is invalid.");
-            return ivStr;
+            return "";
         }
         return src.substring(0, AES_GCM_IV_LEN * TIMES);
     }
@@ -165,9 +164,8 @@ public final class WorkKeyUtil {
      * @return 单词
      */
     private static String getEncryptWord(String src) {
-        String encryptWord = "";
         if (StringUtils.isEmpty(src) || src.length() < AES_GCM_IV_LEN * TIMES) {
-            return encryptWord;
+            return "";
         }
         return src.substring(AES_GCM_IV_LEN * TIMES);
     }

@@ -192,8 +192,7 @@ public class BatchUploadTraceDataWorker implements Runnable {
         LOG.info("refresh end");
         byte[] compressedData =
                 CompressUtil.compressByteArray(maxLinesData.getBytes(StandardCharsets.UTF_8));
-        String cipherInfo = null;
-        cipherInfo = WorkKeyUtil.aesEncrypt(compressedData, aesBean.getAesKey());
+        String cipherInfo = WorkKeyUtil.aesEncrypt(compressedData, aesBean.getAesKey());
 
         String allPackageFile = generateHeaderAndEvent(cipherInfo, aesBean.getEncryptedAesKey());
         return CompressUtil.compressByteArray(allPackageFile.getBytes(StandardCharsets.UTF_8));
@@ -248,7 +247,7 @@ public class BatchUploadTraceDataWorker implements Runnable {
      * environment resolves its address through GRS.
      */
     public boolean upload(byte[] uploadContent) {
-        String allReturnGrsUrlAddress = "";
+        String allReturnGrsUrlAddress;
         if (Constants.DEFAULT_ENV.equals(Configuration.getInstance().getEnv())) {
             String returnGrsUrlAddress;
             // Serialized across all workers so only one GRS lookup and cache check happens at a
@@ -283,7 +282,7 @@ public class BatchUploadTraceDataWorker implements Runnable {
                     returnGrsUrlAddress = null;
                 }
             }
-            if ((returnGrsUrlAddress) == null) {
+            if (returnGrsUrlAddress == null) {
                 LOG.info("GET GRS URL FAILED!");
                 return false;
             } else {

@@ -80,19 +80,17 @@ public class WriteLocalTraceDataWorker implements Runnable {
 
     private void writeLocal(TraceDataBean traceData) {
         Optional<EventBean> dataBean = TraceData2Events.convert(traceData);
-        EventBean eventBean;
         // When conversion yields nothing, there is no event to write.
         if (dataBean.isEmpty()) {
             return;
         }
-        eventBean = dataBean.get();
+        EventBean eventBean = dataBean.get();
 
         String content = JSONObject.toJSONString(eventBean);
 
-        String encodeContent = "";
         // Each record ends in a line separator, which the uploader relies on to read one encrypted
         // record per readLine.
-        encodeContent = WorkKeyUtil.aesEncrypt(content, Configuration.getInstance().getLocalKey())
+        String encodeContent = WorkKeyUtil.aesEncrypt(content, Configuration.getInstance().getLocalKey())
             + System.lineSeparator();
 
         String filePath = TraceFileUtils.getCurrentWriteFilePath();
@@ -103,7 +101,7 @@ public class WriteLocalTraceDataWorker implements Runnable {
         if (file == null) {
             return;
         }
-        RandomAccessFile  writeFiles = null;
+        RandomAccessFile writeFiles = null;
         RandomAccessFile backWriteFiles = null;
         FileLock fileLock = null;
         FileLock backFileLock = null;

@@ -88,7 +88,7 @@ public final class CipherFactory {
         RSA(128),
         // HMCSHA256
         HMCSHA256(16),
-        OTHER(0),;
+        OTHER(0);
         private int keyLength;
 
         CryptType(int length) {

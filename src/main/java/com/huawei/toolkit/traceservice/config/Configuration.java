@@ -73,8 +73,7 @@ public class Configuration {
             return 0;
         }
         try {
-            int valueInt =  Integer.parseInt(valueStr);
-            return valueInt;
+            return Integer.parseInt(valueStr);
         } catch (NumberFormatException e) {
             log.error("deveco-device-tool.properties types of {} is error", key);
             return 0;

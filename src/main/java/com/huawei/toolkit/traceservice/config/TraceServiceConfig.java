@@ -64,26 +64,28 @@ public class TraceServiceConfig {
 
     private static Map<String, BiConsumer<String, Configuration>> actionsMap = new HashMap<String, BiConsumer<String, Configuration>>() {
         {
-            put("threadDelayTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setThreadDelayTime(parseStringToInt(value)));
-            put("threadCycleTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setThreadCycleTime(parseStringToInt(value)));
+            put("threadDelayTime", (value, instance) -> instance.setThreadDelayTime(parseStringToInt(value)));
+            put("threadCycleTime", (value, instance) -> instance.setThreadCycleTime(parseStringToInt(value)));
             // The start argument is given in seconds and stored in milliseconds, e.g. 5 becomes
             // 5000.
-            put("programExitDelayTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setProgramExitDelayTime(parseStringToInt(value) * TraceConstant.SECOND_TIME));
+            put("programExitDelayTime", (value, instance) ->
+                instance.setProgramExitDelayTime(parseStringToInt(value) * TraceConstant.SECOND_TIME));
             // Seconds are converted to milliseconds, e.g. 30 becomes 30000.
-            put("writeHeartbeatTime", (BiConsumer<String, Configuration>) (value, instance) -> instance.setWriteHeartbeatTime(parseStringToInt(value) * TraceConstant.SECOND_TIME));
-            put("defaultEnv", (BiConsumer<String, Configuration>) (value, instance) -> instance.setDefaultEnv(value));
-            put("socketServerPort", (BiConsumer<String, Configuration>) (value, instance) -> instance.setSocketServerPort(parseStringToInt(value)));
-            put("scheme", (BiConsumer<String, Configuration>) (value, instance) -> instance.setScheme(value));
-            put("hostName", (BiConsumer<String, Configuration>) (value, instance) -> instance.setHostName(value));
-            put("port", (BiConsumer<String, Configuration>) (value, instance) -> instance.setPort(parseStringToInt(value)));
-            put("userName", (BiConsumer<String, Configuration>) (value, instance) -> instance.setUserName(value));
-            put("password", (BiConsumer<String, Configuration>) (value, instance) -> instance.setPassWord(value));
-            put("countryCode", (BiConsumer<String, Configuration>) (value, instance) -> instance.setCountryCode(value));
-            put("serviceFlag", (BiConsumer<String, Configuration>) (value, instance) -> instance.setServiceFlag(value));
-            put("fileSaveAddress", (BiConsumer<String, Configuration>) (value, instance) -> instance.setFileSaveAddress(value));
-            put("ideVersion", (BiConsumer<String, Configuration>) (value, instance) -> instance.setIdeVersion(value));
-            put("workFolder", (BiConsumer<String, Configuration>) (value, instance) -> instance.setWorkFolder(value));
-            put("contentFolder", (BiConsumer<String, Configuration>) (value, instance) -> instance.setContentFolder(value));
+            put("writeHeartbeatTime", (value, instance) ->
+                instance.setWriteHeartbeatTime(parseStringToInt(value) * TraceConstant.SECOND_TIME));
+            put("defaultEnv", (value, instance) -> instance.setDefaultEnv(value));
+            put("socketServerPort", (value, instance) -> instance.setSocketServerPort(parseStringToInt(value)));
+            put("scheme", (value, instance) -> instance.setScheme(value));
+            put("hostName", (value, instance) -> instance.setHostName(value));
+            put("port", (value, instance) -> instance.setPort(parseStringToInt(value)));
+            put("userName", (value, instance) -> instance.setUserName(value));
+            put("password", (value, instance) -> instance.setPassWord(value));
+            put("countryCode", (value, instance) -> instance.setCountryCode(value));
+            put("serviceFlag", (value, instance) -> instance.setServiceFlag(value));
+            put("fileSaveAddress", (value, instance) -> instance.setFileSaveAddress(value));
+            put("ideVersion", (value, instance) -> instance.setIdeVersion(value));
+            put("workFolder", (value, instance) -> instance.setWorkFolder(value));
+            put("contentFolder", (value, instance) -> instance.setContentFolder(value));
         }
     };
 

@@ -74,7 +74,7 @@ public class ReadServerDataThread implements Runnable {
                     RequestAnalysis.getInstance().analysisData(tempBody);
                 }
             }
-        }catch(java.io.IOException | NumberFormatException | NegativeArraySizeException e){
+        }catch(IOException | NumberFormatException | NegativeArraySizeException e){
             log.error("Link breaks, write stream breaks socket = {}", socket);
             socketLists.remove(socket);
             SocketUtil.safeCloseSocket(socket);

@@ -51,7 +51,7 @@ public class WriteServerDataThread implements Runnable {
                 os.write(msg.getBytes(TraceConstant.CHARSET));
                 os.flush();
             }
-        }catch(java.io.IOException e){
+        }catch(IOException e){
             log.info("The server sends a message exception to the client,socket = {}" , socket);
             socketLists.remove(socket);
             SocketUtil.safeCloseSocket(socket);

@@ -38,13 +38,10 @@ public class AceFileUtil {
             uuidStr = jsonObject == null ? null : jsonObject.getString(TraceConstant.UUID_LOCAL_KEY);
         } else {
             uuidStr = UUID.randomUUID().toString();
-            Map<String, String> maps = new HashMap<String, String>();
+            Map<String, String> maps = new HashMap<>();
             maps.put(TraceConstant.UUID_LOCAL_KEY, uuidStr);
             String jsonString = JSON.toJSONString(maps);
-            boolean ret = AceFileUtil.writeLocalFileJson(file, jsonString);
-            if (ret) {
-                return uuidStr;
-            }
+            AceFileUtil.writeLocalFileJson(file, jsonString);
         }
         return uuidStr;
     }

@@ -49,8 +49,5 @@ public enum CustomAnonymousType implements AnonymousType {
         public static final char EXCEPTION = 'e';
         public static final char DEFAULT = 'd';
         public static final char THREEQUARTER = '3';
-
-        public Symbols() {
-        }
     }
 }

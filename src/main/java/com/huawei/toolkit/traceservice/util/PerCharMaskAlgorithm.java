@@ -5,9 +5,7 @@ import com.huawei.secure.log.fuzzy.anonymous.AnonymousAlgorithm;
 import org.apache.commons.lang3.StringUtils;
 
 public class PerCharMaskAlgorithm implements AnonymousAlgorithm {
-    public PerCharMaskAlgorithm() {
-    }
-
+    @Override
     public String execute(String input) {
         if (StringUtils.isEmpty(input)) {
             return input;
@@ -19,9 +17,8 @@ public class PerCharMaskAlgorithm implements AnonymousAlgorithm {
             // Each even index is replaced one char for one, so the length is kept. For example,
             // "abcdef" becomes "*b*d*f".
             for (int index = 0; index < input.length(); ++index) {
-                String temp = overlayInput;
                 if (index % 2 == 0) {
-                    overlayInput = StringUtils.overlay(temp, "*", index, index + 1);
+                    overlayInput = StringUtils.overlay(overlayInput, "*", index, index + 1);
                 }
             }
 

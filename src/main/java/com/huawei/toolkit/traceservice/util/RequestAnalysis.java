@@ -83,7 +83,7 @@ public class RequestAnalysis {
                 detailMap.put("uname", username);
             }
             detail = JSONObject.toJSONString(detailMap);
-            HashMap<String, String> detailMaps = new HashMap<String, String>();
+            HashMap<String, String> detailMaps = new HashMap<>();
             // Re-wrapped as {"detail": "<json string>"}, so the detail JSON ends up serialised as
             // a string inside another JSON string.
             detailMaps.put("detail", detail);

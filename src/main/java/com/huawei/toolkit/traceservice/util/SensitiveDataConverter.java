@@ -92,11 +92,11 @@ public class SensitiveDataConverter extends MessageConverter {
         for (String key : keys) {
             if (StringUtils.containsOnly(key.toLowerCase(Locale.ENGLISH), inputStr.toLowerCase(Locale.ENGLISH))) {
                 // true表示包含
-                return Boolean.TRUE;
+                return true;
             }
         }
         // false表示不包含
-        return Boolean.FALSE;
+        return false;
     }
 
     private String comKeyConvert(String msg) {
