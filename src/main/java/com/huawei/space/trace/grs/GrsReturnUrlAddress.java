@@ -7,7 +7,7 @@ import java.util.concurrent.Callable;
 
 import org.apache.commons.lang3.StringUtils;
 
-public class GrsReturnUrlAddress implements Callable {
+public class GrsReturnUrlAddress implements Callable<String> {
 
     /**
      * A shared cache of the last GRS result, used across all calls.
@@ -23,7 +23,7 @@ public class GrsReturnUrlAddress implements Callable {
     }
 
     @Override
-    public Object call() {
+    public String call() {
         GetUrlAddress getUrlAddress = new GetUrlAddress();
         long oneDay = 86400000;
         long firstTime = getPublicGrsBean().getUploadTime();

@@ -27,24 +27,8 @@ public abstract class HexUtil {
     /**
      * 字符0-F对应的byte
      */
-    private static final char[] HEX_CHAR_TABLE = {
-        0x30,
-        0x31,
-        0x32,
-        0x33,
-        0x34,
-        0x35,
-        0x36,
-        0x37,
-        0x38,
-        0x39,
-        0x61,
-        0x62,
-        0x63,
-        0x64,
-        0x65,
-        0x66
-    };
+    private static final char[] HEX_CHAR_TABLE =
+        {'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
 
     /**
      * 生成随机的向量参数
