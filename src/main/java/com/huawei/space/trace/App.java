@@ -32,7 +32,7 @@ public class App {
     /**
      * 毫秒与天的单位转换
      */
-    private static final int TIME_UNIT = 1000 * 60 * 60 * 24;
+    private static final int ONE_DAY_MILLIS = 1000 * 60 * 60 * 24;
     /**
      * The queue is unbounded, so add never blocks or fails for lack of room; if the worker falls
      * behind, memory use grows.
@@ -107,7 +107,7 @@ public class App {
                 // A save time of 0 means the one-day default, 86,400,000 ms; with an upload time
                 // of 1,000 and a current time of 86,401,001, the run time is 86,400,001, which is
                 // past the limit, so the entry is refreshed.
-                long cacheTime = grsBean.getSaveTime() == 0 ? TIME_UNIT : grsBean.getSaveTime();
+                long cacheTime = grsBean.getSaveTime() == 0 ? ONE_DAY_MILLIS : grsBean.getSaveTime();
                 long currentRunTime = System.currentTimeMillis() - firstTime;
                 // An upload time of 0 always counts as expired, so a bean that never recorded an
                 // upload time is fetched again on every call.

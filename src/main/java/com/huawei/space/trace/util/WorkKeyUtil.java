@@ -44,7 +44,7 @@ public final class WorkKeyUtil {
     /**
      * Two hex characters per byte: a 12-byte IV is 24 characters.
      */
-    private static final int TIMES = 2;
+    private static final int HEX_CHARS_PER_BYTE = 2;
 
     /**
      * 可分割的加密串的最小长度（16进制字符数）
@@ -150,11 +150,11 @@ public final class WorkKeyUtil {
      * @return Iv
      */
     private static String getIv(String src) {
-        if (StringUtils.isEmpty(src) || src.length() < AES_GCM_IV_LEN * TIMES) {
+        if (StringUtils.isEmpty(src) || src.length() < AES_GCM_IV_LEN * HEX_CHARS_PER_BYTE) {
             LOG.error("IV is invalid.");
             return "";
         }
-        return src.substring(0, AES_GCM_IV_LEN * TIMES);
+        return src.substring(0, AES_GCM_IV_LEN * HEX_CHARS_PER_BYTE);
     }
 
     /**
@@ -164,10 +164,10 @@ public final class WorkKeyUtil {
      * @return 单词
      */
     private static String getEncryptWord(String src) {
-        if (StringUtils.isEmpty(src) || src.length() < AES_GCM_IV_LEN * TIMES) {
+        if (StringUtils.isEmpty(src) || src.length() < AES_GCM_IV_LEN * HEX_CHARS_PER_BYTE) {
             return "";
         }
-        return src.substring(AES_GCM_IV_LEN * TIMES);
+        return src.substring(AES_GCM_IV_LEN * HEX_CHARS_PER_BYTE);
     }
 
     /**

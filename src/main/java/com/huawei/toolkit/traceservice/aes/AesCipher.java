@@ -45,7 +45,7 @@ public class AesCipher implements ICipher {
     /**
      * Hex characters per byte; together with AES_GCM_IV_LEN it gives the 24-character IV prefix.
      */
-    private static final int TIMES = 2;
+    private static final int HEX_CHARS_PER_BYTE = 2;
     /**
      * Minimum length of a whole ciphertext string accepted by splitIvAndMsg; shorter input yields
      * empty arrays.
@@ -87,11 +87,11 @@ public class AesCipher implements ICipher {
      */
     private static String getIv(String src) {
         // Requires 24 hex characters (12 bytes) and returns exactly that prefix.
-        if (StringUtils.isEmpty(src) || src.length() < TIMES * AES_GCM_IV_LEN) {
+        if (StringUtils.isEmpty(src) || src.length() < HEX_CHARS_PER_BYTE * AES_GCM_IV_LEN) {
             logger.error("IV is invalid.");
             return "";
         }
-        return src.substring(0, TIMES * AES_GCM_IV_LEN);
+        return src.substring(0, HEX_CHARS_PER_BYTE * AES_GCM_IV_LEN);
     }
 
     /**
@@ -101,12 +101,12 @@ public class AesCipher implements ICipher {
      * @return String
      */
     private static String getEncryptWord(String src) {
-        if (StringUtils.isEmpty(src) || src.length() < TIMES * AES_GCM_IV_LEN) {
+        if (StringUtils.isEmpty(src) || src.length() < HEX_CHARS_PER_BYTE * AES_GCM_IV_LEN) {
             return "";
         }
         // Everything after the IV prefix is the GCM output, the ciphertext with its 16-byte tag
         // appended.
-        return src.substring(TIMES * AES_GCM_IV_LEN);
+        return src.substring(HEX_CHARS_PER_BYTE * AES_GCM_IV_LEN);
     }
 
     /**

@@ -87,11 +87,11 @@ public class AesGcmUtils {
     }
 
     // Read content file
-    private static String readContentFile(String FilePath) {
+    private static String readContentFile(String filePath) {
         try {
-            File appleFile = new File(FilePath);
-            String readFile = appleFile.getCanonicalPath();
-            if (!appleFile.exists() || appleFile.length() <= 0) {
+            File contentFile = new File(filePath);
+            String readFile = contentFile.getCanonicalPath();
+            if (!contentFile.exists() || contentFile.length() <= 0) {
                 log.error("readContentFile: appleFile does not exist or is empty.");
                 return "";
             }
@@ -112,9 +112,9 @@ public class AesGcmUtils {
     }
 
     // Decrypt function
-    private static byte[] decrypt(String plainText, SecretKeySpec key) {
+    private static byte[] decrypt(String cipherText, SecretKeySpec key) {
         try {
-            byte[] encrypted = Base64.getDecoder().decode(plainText);
+            byte[] encrypted = Base64.getDecoder().decode(cipherText);
             // Bytes 0 to 63 are skipped, bytes 64 to 79 are the IV, and the remainder is
             // ciphertext plus the 16-byte tag. For example, 100 decoded bytes leave 20, that is a
             // 4-byte message and its tag. Fewer than 80 bytes give an empty result.
@@ -188,10 +188,10 @@ public class AesGcmUtils {
         char[] firstArr = first.toCharArray();
         char[] secondArr = second.toCharArray();
         char[] thirdArr = third.toCharArray();
-        char[] combined = fourth.toCharArray();
+        char[] fourthArr = fourth.toCharArray();
         char[] arr = new char[CHAR_LENGTH];
         for (int i = 0; i < firstArr.length; i++) {
-            arr[i] = (char) (firstArr[i] ^ secondArr[i] ^ thirdArr[i] ^ combined[i]);
+            arr[i] = (char) (firstArr[i] ^ secondArr[i] ^ thirdArr[i] ^ fourthArr[i]);
         }
         return arr;
     }
